@@ -1,0 +1,3 @@
+package com.zendevio.app
+
+class ApiDevStateExternalSyntheticBackport0
