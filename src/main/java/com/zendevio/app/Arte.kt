@@ -31,7 +31,7 @@ object Arte {
     fun nome(t: String): String = Qualidade.de(t).base
 
     /** Selo técnico de qualidade. */
-    fun selo(t: String): String = Qualidade.de(t).selo
+    fun selo(t: String): String? = Qualidade.de(t).selo
 
     // ---- Nome de exibição refinado ----
     // Remove marcadores técnicos do NOME, deixando um título mais limpo e consistente.

@@ -23,11 +23,11 @@ class CatalogoTela(a: HomeActivity, private val kind: String) : HomeActivity.Tel
         raiz.findViewById(R.id.chipRecentes), raiz.findViewById(R.id.chipAz))
 
     private val grade = Grade(
-        a, raiz.findViewById(R.id.grade), columns = 6,
-        wRes = R.dimen.grade_w, hRes = R.dimen.grade_h,
-        onPlay = { c, _ -> a.abrir(c) },
-        onLong = { c, _ -> a.alternarFavorito(c) },
-        sub = { it.sub })
+        a, raiz.findViewById(R.id.grade), colunas = 6,
+        larguraId = R.dimen.grade_w, alturaId = R.dimen.grade_h,
+        aoAbrir = { c, _ -> a.abrir(c) },
+        aoFavoritar = { c, _ -> a.alternarFavorito(c) },
+        selo = { it.sub })
 
     private val cats = mutableListOf<String>()
     private var ativa = ""            // "" = tudo (a primeira linha)
@@ -176,7 +176,7 @@ class CatalogoTela(a: HomeActivity, private val kind: String) : HomeActivity.Tel
         val k = e.keyCode
         // dentro da grade, a própria grade trata as setas
         if (Ui.dentro(f, grade.rv))
-            return grade.tecla(e, f, fora = { focarChip() }, paraCima = { focarCategoria() })
+            return grade.tecla(e, f, cima = { focarChip() }, esquerda = { focarCategoria() })
 
         if (Ui.dentro(f, catList)) {
             val i = Ui.filhoDe(catList, f) ?: return false

@@ -35,7 +35,7 @@ class Grade(
     /**
      * This is the same list, not a copy, so it reflects later trocar and acrescentar calls.
      */
-    val itens: List<Api.RowCard> get() = itensLista
+    val itens: MutableList<Api.RowCard> get() = itensLista
 
     /** a posição onde o foco ficou por último */
     var lembrada = 0

@@ -479,7 +479,7 @@ class HomeTela(a: HomeActivity) : HomeActivity.Tela(a) {
                     nova.bringToFront(); h.scrim.bringToFront(); h.bloco.bringToFront(); h.dots.bringToFront()
                     // The old image is hidden only after the new one is fully opaque, so no gap
                     // shows between them.
-                    nova.animate().alpha(1f).setDuration(900).withEndAction({ if (velha !== nova) velha.alpha = 0f }).start()
+                    nova.animate().alpha(1f).setDuration(900).withEndAction({ if (velha !== nova) HomeTelaArteRunnable(velha).run() }).start()
                     // Flips current and next, so the next slide's art loads into the image that
                     // was just shown.
                     h.usarProxima()
@@ -610,7 +610,7 @@ class HomeTela(a: HomeActivity) : HomeActivity.Tela(a) {
             when (l.tipo) {
                 Tipo.TOP10 -> {
                     val n = (pos + 1).toString()
-                    h.num?.setNumero(n)
+                    h.num?.numero = n
                     // O “10” usa um numeral mais largo.
                     val nw = Ui.dim(a, if (n == "10") R.dimen.top10_num_w10 else R.dimen.top10_num_w)
                     h.num?.layoutParams?.width = nw
@@ -662,7 +662,7 @@ class HomeTela(a: HomeActivity) : HomeActivity.Tela(a) {
         }
     }
 
-    private class LinhaVH(v: View) : RecyclerView.ViewHolder(v) {
+    internal class LinhaVH(v: View) : RecyclerView.ViewHolder(v) {
         val title: TextView = v.findViewById(R.id.rowTitle)
         val list: RecyclerView = v.findViewById(R.id.rowList)
         val fade: View = v.findViewById(R.id.rowFade)
@@ -712,6 +712,7 @@ class HomeTela(a: HomeActivity) : HomeActivity.Tela(a) {
                         if (it.seta.visibility == View.VISIBLE && !lista.canScrollHorizontally(1)) it.seta.visibility = View.INVISIBLE
                     }
                 })
+                it.list.addOnScrollListener(HomeTelaLinhaScrollListener(it))
             }
         }
         override fun onBindViewHolder(h: RecyclerView.ViewHolder, pos: Int) {

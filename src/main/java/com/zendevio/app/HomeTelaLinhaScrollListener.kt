@@ -3,7 +3,7 @@ package com.zendevio.app
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-class HomeTelaLinhaScrollListener(private val h: HomeTela.LinhaVH) :
+internal class HomeTelaLinhaScrollListener(private val h: HomeTela.LinhaVH) :
     RecyclerView.OnScrollListener() {
 
     /**

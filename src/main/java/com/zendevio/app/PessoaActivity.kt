@@ -181,9 +181,9 @@ class PessoaActivity : AppCompatActivity() {
                     else -> null
                 }
             ).joinToString(" · ").takeIf { it.isNotEmpty() }
-            // The caption travels in episodeTitle. For example, year 2010 with role "director"
+            // The caption travels in sub. For example, year 2010 with role "director"
             // gives "2010 · direção", and no year and no character gives null.
-            o.card.copy(episodeTitle = sub)
+            o.card.copy(sub = sub)
         }
         rv.adapter = Detalhe.PosterLegendaAdapter(this, cards) { c ->
             // Guarda linha + posição para voltar ao mesmo poster.

@@ -207,6 +207,9 @@ object Ui {
     }
 
     /** Se [pai] é esta view ou um de seus ancestrais. */
+    fun dentro(v: View?, pai: View?): Boolean = v.dentro(pai)
+
+    @JvmName("dentroDe")
     fun View?.dentro(pai: View?): Boolean {
         var v: Any? = this
         // The chain stops at the first parent that isn't a View, such as the window root. A null

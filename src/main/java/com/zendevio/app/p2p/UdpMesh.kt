@@ -427,14 +427,6 @@ class UdpMesh(
     val peers = ConcurrentHashMap<String, Peer>()
     private val byTok = ConcurrentHashMap<String, Peer>()
 
-    init {
-        // Threads start during construction and may touch `peers` and `byTok`, which are declared
-        // above this block.
-        Thread({ recvLoop() }, "bp-udp-rx").start()
-        Thread({ tickLoop() }, "bp-udp-tick").start()
-        Thread({ keepLoop() }, "bp-udp-keep").start()
-    }
-
     // Bytes enviados desde a última medição de measureUp.
     private val sentBytes = java.util.concurrent.atomic.AtomicLong()
 
@@ -653,7 +645,7 @@ class UdpMesh(
     }
 
     /** Atende um pedido de `sid[off..off+len]`, ou recusa com "miss". */
-    private fun serve(p: Peer, sid: String, x: Int, off: Int, len: Int) {
+    internal fun serve(p: Peer, sid: String, x: Int, off: Int, len: Int) {
         val b = engine.slice(sid, off, len)
         val busy = peers.values.sumOf { it.txs.size }
         // `why` is null only when the slice exists, the global count of sends is under `txLimit`,
@@ -888,7 +880,7 @@ class UdpMesh(
     override fun shutdown() { running = false; closeAll(); runCatching { sock.close() } }
 
     // ── baixo nível ──────────────────────────────────────────────────
-    private fun sendMsg(p: Peer, m: JSONObject) = pkt(p, MSG) { it.put(m.toString().toByteArray()) }
+    internal fun sendMsg(p: Peer, m: JSONObject) = pkt(p, MSG) { it.put(m.toString().toByteArray()) }
 
     private fun pkt(p: Peer, type: Int, to: InetSocketAddress? = p.addr, body: (ByteBuffer) -> Unit) {
         to ?: return
@@ -927,4 +919,12 @@ class UdpMesh(
     private fun hex(s: String) = ByteArray(s.length / 2) { s.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
     private fun hexOf(b: ByteArray, off: Int, n: Int) =
         buildString { for (i in off until off + n) append("%02x".format(b[i])) }
+
+    init {
+        // Threads start during construction and may touch `peers` and `byTok`, and every other field,
+        // all declared above this block.
+        Thread({ recvLoop() }, "bp-udp-rx").start()
+        Thread({ tickLoop() }, "bp-udp-tick").start()
+        Thread({ keepLoop() }, "bp-udp-keep").start()
+    }
 }

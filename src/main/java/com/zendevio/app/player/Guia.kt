@@ -62,7 +62,7 @@ class Guia(
      * in the batch gets an empty list, shows "Sem informação", and is not asked for again, because
      * it stays in pedidos.
      */
-    private val lote = Runnable {
+    private val lote: Runnable = Runnable {
         val ids = fila.take(40)
         fila.removeAll(ids.toSet())
         if (ids.isEmpty()) return@Runnable
@@ -85,7 +85,7 @@ class Guia(
         // cannot cancel this follow-up batch.
         if (fila.isNotEmpty()) handler.postDelayed(lote2, 200)
     }
-    private val lote2 = Runnable { lote.run() }
+    private val lote2: Runnable = Runnable { lote.run() }
     private val handler = Handler(Looper.getMainLooper())
 
     private lateinit var rv: androidx.recyclerview.widget.RecyclerView
@@ -272,7 +272,7 @@ class Guia(
             val iniTxt = v.findViewWithTag<TextView>("ini")
             // Initials are shown only when there is no logo URL. The gradient is set either way.
             iniTxt.text = if (url.isNullOrEmpty()) Arte.iniciais(c.name) else ""
-            iniTxt.background = Arte.gradiente(c.name, dp(6f))
+            iniTxt.background = Arte.gradiente(c.name, densidade * 6f)
             val img = v.findViewWithTag<ImageView>("logo")
             Arte.carregar(img, url, null, c.name)
             if (c.id !in epg) pedir(c.id)

@@ -1,0 +1,248 @@
+package com.zendevio.app
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewStub
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.zendevio.app.p2p.VodPrep
+import com.zendevio.app.player.PlayerActivity
+import com.zendevio.app.player.Preplay
+import kotlin.concurrent.thread
+
+/**
+ * Ficha da série: o topo como na do filme e, abaixo, as temporadas e os episódios da
+ * temporada escolhida, com still, progresso e o estado de cada um.
+ */
+class SeriesDetailActivity : AppCompatActivity() {
+
+    private var id = ""
+    private var d: Api.SeriesDetail? = null
+    private var fav = false
+    private var atual: Api.Episode? = null      // o episódio do botão principal
+    private var temporada = -1
+    private var stills: Map<Int, Api.Still> = emptyMap()
+    private var prep: VodPrep.Handle? = null
+    private val shownAt = System.currentTimeMillis()
+    private lateinit var linhas: Detalhe.Linhas
+    private lateinit var epList: RecyclerView
+    private lateinit var sSeasons: RecyclerView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_seriesdetail)
+        id = intent.getStringExtra("id") ?: return finish()
+        Api.iniciar(this)
+        findViewById<ViewStub>(R.id.sBlocoStub).inflate()
+        epList = findViewById<RecyclerView>(R.id.epList).apply { layoutManager = LinearLayoutManager(this@SeriesDetailActivity) }
+        sSeasons = findViewById<RecyclerView>(R.id.sSeasons).apply {
+            layoutManager = LinearLayoutManager(this@SeriesDetailActivity, RecyclerView.HORIZONTAL, false)
+        }
+        Detalhe.sinopse(this, null, true)
+        findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
+        findViewById<View>(R.id.btnPlay).setOnClickListener { atual?.let { tocar(it, retomada(it)) } }
+        findViewById<View>(R.id.btnInicio).setOnClickListener { atual?.let { tocar(it, 0L) } }
+        findViewById<View>(R.id.btnTrailer).setOnClickListener { d?.let { Detalhe.trailers(this, it.title, it.videos) } }
+        findViewById<View>(R.id.btnFav).setOnClickListener { alternarFav() }
+        linhas = Detalhe.Linhas(this, findViewById(R.id.dScroll)).apply {
+            linhas += Detalhe.Linhas.L(botoes = listOf(R.id.btnPlay, R.id.btnInicio, R.id.btnTrailer, R.id.btnFav).map { findViewById<View>(it) })
+            linhas += Detalhe.Linhas.L(rv = findViewById(R.id.dElenco))
+            linhas += Detalhe.Linhas.L(rv = sSeasons)
+            bloco = epList
+            entrarNoBloco = { Ui.focarItem(epList, 0) }
+            ligarRolagem()
+        }
+        carregar()
+    }
+
+    private fun carregar() {
+        thread {
+            try {
+                val d = Api.seriesDetail(id)
+                val p = try { Api.progress("series", id) } catch (_: Exception) { null }
+                val f = try { Api.isFav("series", id) } catch (_: Exception) { false }
+                runOnUiThread { if (!isFinishing) mostrar(d, p, f) }
+            } catch (e: Exception) {
+                runOnUiThread {
+                    Detalhe.sinopse(this, null, false)
+                    findViewById<TextView>(R.id.detAviso).apply { visibility = View.VISIBLE; text = "Não foi possível abrir esta série.\n${Api.errorText(e)}" }
+                    findViewById<View>(R.id.detBotoes).visibility = View.GONE
+                    findViewById<View>(R.id.btnBack).requestFocus()
+                }
+            }
+        }
+    }
+
+    private val episodios get() = d?.seasons?.flatMap { it.second } ?: emptyList()
+
+    private fun mostrar(d: Api.SeriesDetail, p: Api.Progress?, f: Boolean) {
+        this.d = d; fav = f
+        Detalhe.fundo(this, d.backdrop ?: d.cover, d.title)
+        findViewById<TextView>(R.id.detTitulo).text = Arte.nome(d.title)
+        val n = d.seasons.size
+        findViewById<TextView>(R.id.detEyebrow).text = "SÉRIE · $n ${if (n == 1) "temporada" else "temporadas"}"
+        Detalhe.preencherMeta(this, false, d.certification, d.year, d.rating, "Série", null, d.genres)
+        Detalhe.sinopse(this, d.plot, false)
+        findViewById<View>(R.id.btnTrailer).visibility = if (d.videos.isNotEmpty()) View.VISIBLE else View.GONE
+        // O episódio do botão: o do progresso do servidor, senão o último lembrado, senão o primeiro.
+        val lembrado = if (p?.season != null && p.episode != null) p.season to p.episode else Api.ultimoEpisodio(id)
+        atual = episodios.firstOrNull { lembrado != null && it.season == lembrado.first && it.episode == lembrado.second }
+            ?: episodios.firstOrNull()
+        mostrarAtual()
+        mostrarFav()
+        Elenco.fileira(this, findViewById(R.id.dElenco), findViewById(R.id.dCastTitle), d.elenco) { alternarFav() }
+        sSeasons.adapter = TemporadasAdapter(d.seasons.map { it.first })
+        escolher(atual?.season ?: d.seasons.firstOrNull()?.first ?: return)
+        findViewById<View>(R.id.btnPlay).requestFocus()
+    }
+
+    /** Posição salva do episódio; zero se não há ou se já foi assistido. */
+    private fun retomada(ep: Api.Episode): Long =
+        Api.progressoEpisodio(id, ep.season, ep.episode)?.takeIf { !it.finished }?.positionMs ?: 0L
+
+    private fun mostrarAtual() {
+        val ep = atual ?: run { findViewById<View>(R.id.detBotoes).visibility = View.GONE; return }
+        val desde = retomada(ep)
+        findViewById<Button>(R.id.btnPlay).text =
+            "${if (desde > 0) "Continuar" else "Assistir"} T${ep.season}:E${ep.episode}"
+        findViewById<View>(R.id.btnInicio).visibility = if (desde > 0) View.VISIBLE else View.GONE
+        val pr = Api.progressoEpisodio(id, ep.season, ep.episode)
+        findViewById<ProgressBar>(R.id.detProg).apply {
+            visibility = if (desde > 0 && pr != null && pr.durationMs > 0) View.VISIBLE else View.GONE
+            if (pr != null && pr.durationMs > 0) progress = (1000 * pr.positionMs / pr.durationMs).toInt()
+        }
+        prep?.cancel()
+        prep = VodPrep.detail(this, "ep:$id:${ep.season}:${ep.episode}", desde, { ep.playUrl }, shownAt) { u, vivo ->
+            runOnUiThread { if (!isFinishing) Preplay.offer(this, u, desde, vivo) }
+        }
+    }
+
+    /** Mostra os episódios da temporada [s] e busca os stills dela. */
+    private fun escolher(s: Int) {
+        if (s == temporada) return
+        temporada = s
+        stills = emptyMap()
+        sSeasons.adapter?.notifyDataSetChanged()
+        val eps = d?.seasons?.firstOrNull { it.first == s }?.second ?: emptyList()
+        findViewById<TextView>(R.id.sEpCab).text = "Temporada $s · ${eps.size} episódios"
+        findViewById<TextView>(R.id.sEpEstado).apply {
+            visibility = if (eps.isEmpty()) View.VISIBLE else View.GONE
+            text = "Nenhum episódio nesta temporada."
+        }
+        epList.adapter = EpisodiosAdapter(eps)
+        thread {
+            val st = try { Api.stills(id, s) } catch (_: Exception) { return@thread }
+            runOnUiThread { if (temporada == s) { stills = st; epList.adapter?.notifyDataSetChanged() } }
+        }
+    }
+
+    private inner class TemporadasAdapter(val nums: List<Int>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = nums.size
+        override fun onCreateViewHolder(p: ViewGroup, t: Int) =
+            object : RecyclerView.ViewHolder(LayoutInflater.from(p.context).inflate(R.layout.item_temporada, p, false)) {}
+        override fun onBindViewHolder(h: RecyclerView.ViewHolder, pos: Int) {
+            val s = nums[pos]
+            (h.itemView as TextView).text = "Temporada $s"
+            h.itemView.isSelected = s == temporada
+            h.itemView.setOnClickListener { escolher(s) }
+            h.itemView.setOnFocusChangeListener { _, tem -> if (tem) escolher(s) }
+        }
+    }
+
+    private inner class EpisodiosAdapter(val eps: List<Api.Episode>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = eps.size
+        override fun onCreateViewHolder(p: ViewGroup, t: Int) =
+            object : RecyclerView.ViewHolder(LayoutInflater.from(p.context).inflate(R.layout.item_episode, p, false)) {}
+        override fun onBindViewHolder(h: RecyclerView.ViewHolder, pos: Int) {
+            val ep = eps[pos]; val v = h.itemView
+            val st = stills[ep.episode]
+            v.findViewById<TextView>(R.id.epNum).text = "E${ep.episode}"
+            v.findViewById<TextView>(R.id.epText).text = st?.name ?: ep.title
+            v.findViewById<TextView>(R.id.epDesc).text = Detalhe.limpo(st?.overview ?: ep.plot) ?: ""
+            Arte.carregar(v.findViewById(R.id.epImg), st?.still ?: ep.img, v.findViewById(R.id.epThumbBox), ep.title)
+            val pr = Api.progressoEpisodio(id, ep.season, ep.episode)
+            val visto = pr?.finished == true
+            v.findViewById<View>(R.id.epVisto).visibility = if (visto) View.VISIBLE else View.GONE
+            v.findViewById<TextView>(R.id.epState).text = when {
+                visto -> "Assistido"
+                pr != null && pr.positionMs > 0 -> "Continuar"
+                else -> (st?.runtime ?: (ep.durationSec / 60).takeIf { it > 0 })?.let { Detalhe.minutos(it) } ?: ""
+            }
+            v.findViewById<ProgressBar>(R.id.epProg).apply {
+                visibility = if (pr != null && pr.durationMs > 0 && !visto) View.VISIBLE else View.GONE
+                if (pr != null && pr.durationMs > 0) progress = (1000 * pr.positionMs / pr.durationMs).toInt()
+            }
+            v.setOnClickListener { tocar(ep, retomada(ep)) }
+        }
+    }
+
+    private fun mostrarFav() {
+        findViewById<Button>(R.id.btnFav).text = if (fav) "✓ Na Minha lista" else "+ Minha lista"
+    }
+
+    private fun alternarFav() {
+        thread {
+            val novo = try { Api.setFav("series", id, !fav) } catch (_: Exception) { null }
+            runOnUiThread {
+                if (novo == null) { Ui.aviso(this, "Não foi possível agora. Tente de novo."); return@runOnUiThread }
+                fav = novo; mostrarFav()
+                Ui.aviso(this, if (novo) "Na Minha lista" else "Removido da Minha lista")
+            }
+        }
+    }
+
+    /** Abre o player com os extras que a Home manda para uma série, o próximo episódio incluído. */
+    private fun tocar(ep: Api.Episode, desde: Long) {
+        val d = d ?: return
+        prep?.cancel()
+        Preplay.handOff(ep.playUrl)
+        val i = Intent(this, PlayerActivity::class.java)
+            .putExtra("kind", "vod").putExtra("pid", id).putExtra("url", ep.playUrl).putExtra("pkind", "series")
+            .putExtra("title", d.title).putExtra("img", d.cover).putExtra("backdrop", d.backdrop)
+            .putExtra("season", ep.season).putExtra("episode", ep.episode).putExtra("resumeMs", desde)
+            .putExtra("epTitle", ep.title.replace(Regex("^.*?S\\d+E\\d+\\s*-\\s*"), ""))
+        val eps = episodios
+        eps.getOrNull(eps.indexOf(ep) + 1)?.let {
+            i.putExtra("nextUrl", it.playUrl).putExtra("nextSeason", it.season).putExtra("nextEpisode", it.episode)
+        }
+        startActivity(i)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Na volta do player, o progresso dos episódios mudou.
+        if (d != null) { mostrarAtual(); epList.adapter?.notifyDataSetChanged() }
+    }
+
+    override fun dispatchKeyEvent(e: KeyEvent): Boolean {
+        val f = currentFocus
+        if (e.action == KeyEvent.ACTION_DOWN && f != null && !Detalhe.trailersAberto(this) && linhas.tecla(e.keyCode, f)) return true
+        return super.dispatchKeyEvent(e)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (Detalhe.trailersAberto(this)) Detalhe.fecharTrailers(this, findViewById(R.id.btnTrailer))
+        else super.onBackPressed()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == PessoaActivity.ABRIU_TITULO) finish()
+    }
+
+    override fun onDestroy() {
+        prep?.cancel()
+        if (!Preplay.handingOff) Preplay.release()
+        super.onDestroy()
+    }
+}
