@@ -526,7 +526,7 @@ object Api {
                 str(x, "quality")
             ).joinToString(" · ")
             RowCard(x.getString("id"), x.getString("title"), str(x, "img"),
-                x.optString("kind", kind), 0.0, sub.ifEmpty { null })
+                x.optString("kind", kind), -1.0, sub.ifEmpty { null })
         }
         // Without "total", the count falls back to this page's size.
         return Grade(items, o.optInt("total", items.size))

@@ -16,7 +16,14 @@ import coil.load
 object Arte {
 
     // Pares de cores (início, fim) dos gradientes de capa.
-    private val PARES = intArrayOf()
+    private val PARES = intArrayOf(
+        0xFF1F3B73.toInt(), 0xFF0E1A33.toInt(),   // azul
+        0xFF5B2A86.toInt(), 0xFF26123D.toInt(),   // roxo
+        0xFF7A2E2E.toInt(), 0xFF2E1111.toInt(),   // vinho
+        0xFF1E5E4E.toInt(), 0xFF0B2620.toInt(),   // verde
+        0xFF8A5A14.toInt(), 0xFF3A2506.toInt(),   // âmbar
+        0xFF2B4C5E.toInt(), 0xFF101E26.toInt()    // petróleo
+    )
 
     /** Cor estável por seed (nome/id). */
     fun gradiente(seed: String, raio: Float = 0f): GradientDrawable {
@@ -36,27 +43,27 @@ object Arte {
     // ---- Nome de exibição refinado ----
     // Remove marcadores técnicos do NOME, deixando um título mais limpo e consistente.
     private val TECNICOS = setOf(
-        "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", ""
+        "HD", "FHD", "FULL", "UHD", "4K", "SD", "H265", "HEVC",
+        "H264", "1080P", "720P", "HDR", "DUB", "DUBLADO", "LEG", "LEGENDADO"
     )
     private fun nomeSemMarca(t: String): String {
         // Normaliza o nome antes de separar as palavras.
-        val s = t.replace(Regex(""), " ").replace(Regex(""), " ")
-        val palavras = s.trim().split(Regex("")).toMutableList()
+        val s = t.replace(Regex("[._]+"), " ").replace(Regex("[\\[\\]()|]"), " ")
+        val palavras = s.trim().split(Regex("\\s+")).toMutableList()
         // Remove marcadores técnicos que ficaram no fim do nome.
-        while (palavras.size > 1 && TECNICOS.contains(palavras.last().uppercase().trim(*charArrayOf())))
+        while (palavras.size > 1 && TECNICOS.contains(palavras.last().uppercase().trim(*charArrayOf('-', ':', '·'))))
             palavras.removeAt(palavras.size - 1)
-        return palavras.joinToString(" ").trim().trim(*charArrayOf()).trim().ifBlank { t.trim() }
+        return palavras.joinToString(" ").trim().trim(*charArrayOf('-', ':', '·')).trim().ifBlank { t.trim() }
     }
 
     /** Extrai um ano do nome, se houver. */
     fun ano(t: String): String? =
-        Regex("").find(t)?.groupValues?.get(1)
+        Regex("(?<!\\d)((?:19|20)\\d{2})(?!\\d)").find(t)?.groupValues?.get(1)
 
     /** Iniciais a partir do nome JÁ LIMPO (para a sigla de capa). */
     fun iniciais(t: String): String {
-        val palavras = Regex("").split(nomeSemMarca(t).replace(Regex(""), " "))
-            .filter { it.isNotBlank() && !TECNICOS.contains(it.uppercase()) && it.lowercase() != "" }
+        val palavras = Regex("\\s+").split(nomeSemMarca(t).replace(Regex("[^\\p{L}\\p{N}\\s]"), " "))
+            .filter { it.isNotBlank() && !TECNICOS.contains(it.uppercase()) && it.lowercase() != "de" }
         return palavras.take(2).joinToString("") { it.take(1).uppercase() }
             .ifBlank { t.take(2).uppercase() }
     }

@@ -1,0 +1,36 @@
+package com.zendevio.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [ok] holds (background threads answer meanwhile), at most [ms]. */
+fun esperar(ms: Long = 8000, ok: () -> Boolean): Boolean {
+    val fim = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < fim) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (ok()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+/** Every shown text under [v], in layout order. */
+fun textos(v: View): List<String> = when {
+    !v.isShown -> emptyList()
+    v is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+    v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
+    else -> emptyList()
+}
+
+/** Draws [v] into target/[nome].png. */
+fun desenhar(v: View, nome: String) {
+    val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+    v.draw(Canvas(bmp))
+    File("target/$nome.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}

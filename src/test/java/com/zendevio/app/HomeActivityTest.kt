@@ -1,0 +1,29 @@
+package com.zendevio.app
+
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land-television")
+class HomeActivityTest {
+    @Before fun setUp() { Stub.use(); Api.sessionId = null }
+
+    @Test
+    fun homeMontaOHeroEAsLinhas() {
+        val a = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val rows = a.findViewById<RecyclerView>(R.id.rows)
+        val t = { textos(a.window.decorView) }
+        // hero, live now, top 10 movies, a live category and recently added (2 series make no top 10)
+        assertTrue(t().toString(), esperar { (rows.adapter?.itemCount ?: 0) >= 5 && t().contains("Futebol ao Vivo") })
+        desenhar(a.window.decorView, "home")
+        assertTrue(t().containsAll(listOf("Início", "Ao vivo", "Filmes", "Séries", "Minha lista")))
+        assertTrue(t().toString(), t().contains("Noite Sem Fim"))
+    }
+}
