@@ -140,7 +140,6 @@ class Tracker:
         old = c.room
         with self.lock:
             c.room = m.get("room")
-            c.lan = m.get("lan") or []
             others = [o for o in self.clients.values() if o is not c and o.room == c.room and c.room]
             gone = [o for o in self.clients.values() if o is not c and old and o.room == old and old != c.room]
         for o in gone:
@@ -153,8 +152,9 @@ class Tracker:
             o.send({"t": "punch", "id": c.id, "tok": tok, "addrs": self.addrs(c), "nat": c.nat})
 
     def addrs(self, c):
-        a = [self.udp[c.id]] if c.id in self.udp else []
-        return a + [x for x in c.lan if x not in a]
+        # Only the address the client registered from: the stand-in sends no LAN addresses, so
+        # peers on this machine punch each other on 127.0.0.1 alone.
+        return [self.udp[c.id]] if c.id in self.udp else []
 
     def signal(self, c, m):
         to = self.clients.get(m.get("to"))
@@ -183,7 +183,6 @@ class WsClient:
         self.id = os.urandom(8).hex()
         self.ukey = os.urandom(8).hex()
         self.room = None
-        self.lan = []
         self.nat = "?"
         self.wlock = threading.Lock()
 

@@ -181,11 +181,13 @@ object P2PEngine {
 
     /** Busca [sid] nos pares, em parts de [BLOCK], um trabalhador por fonte; null se não completou. */
     private fun fromPeers(sid: String): ByteArray? {
-        val size = sizes[sid] ?: return null
         if (bufferAheadMs in 1 until Config.player.bufferFloorSec * 1000L) return null  // buffer curto: vai direto
         val srcs = meshes.flatMap { m -> m.sources(sid).map { (id, bits) -> Triple(m, id, bits) } }
             .sortedWith(P2PEngineLiveFetchRankComparator<Any?>()).take(4)
         if (srcs.isEmpty()) return null
+        val url = liveUrls[sid] ?: return null
+        // Pelo UDP o pedido leva o tamanho exato: o anunciado pelos pares ou o do HEAD na origem.
+        val size = sizes[sid] ?: headSize(url)?.also { sizes[sid] = it } ?: return null
         val count = (size + BLOCK - 1) / BLOCK
         val queue = ConcurrentLinkedQueue<Any?>((0 until count).toList())
         val data = ByteArray(size)
@@ -194,12 +196,11 @@ object P2PEngine {
         val t0 = System.currentTimeMillis()
         val deadline = Config.player.peerDeadlineMs.toLong()
         srcs.forEachIndexed { i, (m, id, _) ->
-            pool.execute(P2PEngineFetchWorker(t0, queue, i, count, m as Mesh, sid, id, deadline, data, ok, latch, err))
+            pool.execute(P2PEngineFetchWorker(t0, queue, i, count, m, sid, id, deadline, data, ok, latch, err))
         }
         latch.await(deadline * 2, TimeUnit.MILLISECONDS)
         if (ok.get() == count) return data
         // O que faltou vem da origem por Range.
-        val url = liveUrls[sid] ?: return null
         for (k in queue.toList()) {
             val off = (k as Int) * BLOCK; val len = minOf(BLOCK, size - off)
             val b = getBytes(url, off.toLong(), off + len - 1L) ?: return null
@@ -522,6 +523,12 @@ object P2PEngine {
             if (!r.isSuccessful) null else r.body!!.bytes().also { nHttp.addAndGet(it.size.toLong()) }
         }
     } catch (e: Exception) { Log.w(TAG, "origem: ${e.message}"); null }
+
+    private fun headSize(url: String): Int? = try {
+        http.newCall(Request.Builder().url(url).head().build()).execute().use { r ->
+            r.header("Content-Length")?.toIntOrNull()?.takeIf { r.isSuccessful }
+        }
+    } catch (_: Exception) { null }
 
     private fun hash(s: String): String =
         MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
