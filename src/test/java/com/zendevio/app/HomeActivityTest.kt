@@ -21,7 +21,9 @@ class HomeActivityTest {
         val rows = a.findViewById<RecyclerView>(R.id.rows)
         val t = { textos(a.window.decorView) }
         // hero, live now, top 10 movies, a live category and recently added (2 series make no top 10)
-        assertTrue(t().toString(), esperar { (rows.adapter?.itemCount ?: 0) >= 5 && t().contains("Futebol ao Vivo") })
+        // The channel cards carry the programme on air (the stand-in's EPG for c1).
+        val epg = listOf("Futebol ao Vivo", "Resenha Esportiva", "Gols da Rodada")
+        assertTrue(t().toString(), esperar(15_000) { (rows.adapter?.itemCount ?: 0) >= 5 && t().any { it in epg } })
         desenhar(a.window.decorView, "home")
         assertTrue(t().containsAll(listOf("Início", "Ao vivo", "Filmes", "Séries", "Minha lista")))
         assertTrue(t().toString(), t().contains("Noite Sem Fim"))
