@@ -2,7 +2,6 @@ package com.zendevio.app
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -10,7 +9,6 @@ import android.view.ViewStub
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.zendevio.app.p2p.VodPrep
@@ -22,17 +20,12 @@ import kotlin.concurrent.thread
  * Ficha da série: o topo como na do filme e, abaixo, as temporadas e os episódios da
  * temporada escolhida, com still, progresso e o estado de cada um.
  */
-class SeriesDetailActivity : AppCompatActivity() {
+class SeriesDetailActivity : DetalheActivity("series") {
 
-    private var id = ""
     private var d: Api.SeriesDetail? = null
-    private var fav = false
     private var atual: Api.Episode? = null      // o episódio do botão principal
     private var temporada = -1
     private var stills: Map<Int, Api.Still> = emptyMap()
-    private var prep: VodPrep.Handle? = null
-    private val shownAt = System.currentTimeMillis()
-    private lateinit var linhas: Detalhe.Linhas
     private lateinit var epList: RecyclerView
     private lateinit var sSeasons: RecyclerView
 
@@ -46,20 +39,11 @@ class SeriesDetailActivity : AppCompatActivity() {
         sSeasons = findViewById<RecyclerView>(R.id.sSeasons).apply {
             layoutManager = LinearLayoutManager(this@SeriesDetailActivity, RecyclerView.HORIZONTAL, false)
         }
-        Detalhe.sinopse(this, null, true)
-        findViewById<View>(R.id.btnBack).setOnClickListener { finish() }
+        montar({ d?.let { it.title to it.videos } }, Detalhe.Linhas.L(rv = sSeasons))
+        linhas.bloco = epList
+        linhas.entrarNoBloco = { Ui.focarItem(epList, 0) }
         findViewById<View>(R.id.btnPlay).setOnClickListener { atual?.let { tocar(it, retomada(it)) } }
         findViewById<View>(R.id.btnInicio).setOnClickListener { atual?.let { tocar(it, 0L) } }
-        findViewById<View>(R.id.btnTrailer).setOnClickListener { d?.let { Detalhe.trailers(this, it.title, it.videos) } }
-        findViewById<View>(R.id.btnFav).setOnClickListener { alternarFav() }
-        linhas = Detalhe.Linhas(this, findViewById(R.id.dScroll)).apply {
-            linhas += Detalhe.Linhas.L(botoes = listOf(R.id.btnPlay, R.id.btnInicio, R.id.btnTrailer, R.id.btnFav).map { findViewById<View>(it) })
-            linhas += Detalhe.Linhas.L(rv = findViewById(R.id.dElenco))
-            linhas += Detalhe.Linhas.L(rv = sSeasons)
-            bloco = epList
-            entrarNoBloco = { Ui.focarItem(epList, 0) }
-            ligarRolagem()
-        }
         carregar()
     }
 
@@ -71,12 +55,7 @@ class SeriesDetailActivity : AppCompatActivity() {
                 val f = try { Api.isFav("series", id) } catch (_: Exception) { false }
                 runOnUiThread { if (!isFinishing) mostrar(d, p, f) }
             } catch (e: Exception) {
-                runOnUiThread {
-                    Detalhe.sinopse(this, null, false)
-                    findViewById<TextView>(R.id.detAviso).apply { visibility = View.VISIBLE; text = "Não foi possível abrir esta série.\n${Api.errorText(e)}" }
-                    findViewById<View>(R.id.detBotoes).visibility = View.GONE
-                    findViewById<View>(R.id.btnBack).requestFocus()
-                }
+                runOnUiThread { erro(e) }
             }
         }
     }
@@ -121,7 +100,7 @@ class SeriesDetailActivity : AppCompatActivity() {
         }
         prep?.cancel()
         prep = VodPrep.detail(this, "ep:$id:${ep.season}:${ep.episode}", desde, { ep.playUrl }, shownAt) { u, vivo ->
-            runOnUiThread { if (!isFinishing) Preplay.offer(this, u, desde, vivo) }
+            if (!isFinishing) Preplay.offer(this, u, desde, vivo)
         }
     }
 
@@ -184,21 +163,6 @@ class SeriesDetailActivity : AppCompatActivity() {
         }
     }
 
-    private fun mostrarFav() {
-        findViewById<Button>(R.id.btnFav).text = if (fav) "✓ Na Minha lista" else "+ Minha lista"
-    }
-
-    private fun alternarFav() {
-        thread {
-            val novo = try { Api.setFav("series", id, !fav) } catch (_: Exception) { null }
-            runOnUiThread {
-                if (novo == null) { Ui.aviso(this, "Não foi possível agora. Tente de novo."); return@runOnUiThread }
-                fav = novo; mostrarFav()
-                Ui.aviso(this, if (novo) "Na Minha lista" else "Removido da Minha lista")
-            }
-        }
-    }
-
     /** Abre o player com os extras que a Home manda para uma série, o próximo episódio incluído. */
     private fun tocar(ep: Api.Episode, desde: Long) {
         val d = d ?: return
@@ -220,29 +184,5 @@ class SeriesDetailActivity : AppCompatActivity() {
         super.onResume()
         // Na volta do player, o progresso dos episódios mudou.
         if (d != null) { mostrarAtual(); epList.adapter?.notifyDataSetChanged() }
-    }
-
-    override fun dispatchKeyEvent(e: KeyEvent): Boolean {
-        val f = currentFocus
-        if (e.action == KeyEvent.ACTION_DOWN && f != null && !Detalhe.trailersAberto(this) && linhas.tecla(e.keyCode, f)) return true
-        return super.dispatchKeyEvent(e)
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        if (Detalhe.trailersAberto(this)) Detalhe.fecharTrailers(this, findViewById(R.id.btnTrailer))
-        else super.onBackPressed()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == PessoaActivity.ABRIU_TITULO) finish()
-    }
-
-    override fun onDestroy() {
-        prep?.cancel()
-        if (!Preplay.handingOff) Preplay.release()
-        super.onDestroy()
     }
 }

@@ -7,17 +7,28 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [ok] holds (background threads answer meanwhile), at most [ms]. */
+/**
+ * Runs the main looper, its clock following the real one, until [ok] holds (background threads
+ * answer meanwhile), at most [ms].
+ */
 fun esperar(ms: Long = 8000, ok: () -> Boolean): Boolean {
     val fim = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < fim) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (ok()) return true
         Thread.sleep(20)
     }
     return false
+}
+
+/** Frames every 16 ms of the looper's clock, as on a device, for code that re-posts a frame callback each frame. */
+fun quadrosComoNoAparelho() {
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
 }
 
 /** Every shown text under [v], in layout order. */
