@@ -10,19 +10,31 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     @Test
-    fun semServidorMostraOErroEOBotaoDeTentarDeNovo() {
+    fun aparelhoVencidoVaiParaAAtivacao() {
+        Stub.use()
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(esperar { shadowOf(a).peekNextStartedActivity() != null })
+        assertEquals(ActivationActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        assertTrue(a.isFinishing)
+        assertEquals(ActivationActivity.deviceKey(a), Api.deviceKey)
+    }
+
+    @Test
+    fun semServidorMostraOErroETentarDeNovoRepete() {
         Config.baseUrl = "http://127.0.0.1:9/api"
         val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val status = a.findViewById<TextView>(R.id.loading)
         val retry = a.findViewById<Button>(R.id.btnRetry)
-        val fim = System.currentTimeMillis() + 5000
-        while (retry.visibility != View.VISIBLE && System.currentTimeMillis() < fim) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertEquals(View.VISIBLE, retry.visibility)
+        assertTrue(esperar { retry.visibility == View.VISIBLE })
         assertTrue(status.text.toString(), status.text.startsWith("Sem conexão com o servidor."))
+        // Retrying with the server back goes on to activation.
+        Stub.use()
+        retry.performClick()
+        assertEquals(View.GONE, retry.visibility)
+        assertTrue(esperar { shadowOf(a).peekNextStartedActivity() != null })
     }
 }
