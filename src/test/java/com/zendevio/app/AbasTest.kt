@@ -25,7 +25,7 @@ class AbasTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
-        Stub.use(); Api.sessionId = null
+        Stub.use(); Api.sessionId = null; Api.loadConfig()
         Api.device(ActivationActivity.deviceKey(app), ActivationActivity.model); Api.sessionId = null
     }
 
@@ -157,5 +157,12 @@ class AbasTest {
         pin(d, "1234")
         assertTrue(erro.text.toString(), erro.text.startsWith("Muitas tentativas. Tente de novo em"))
         assertFalse(Tv.adultoLiberado)
+        d.dismiss()
+
+        // Diagnóstico shows the device, network and engine figures.
+        a.findViewById<View>(R.id.btnDiag).performClick()
+        val diag = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dlgMsg)
+        assertTrue(esperar { diag.text.contains("% vindo de peers") })
+        assertTrue(diag.text.toString(), diag.text.contains("P2P          hybrid") && diag.text.contains("Trancos"))
     }
 }
