@@ -1,6 +1,7 @@
 package com.zendevio.app.p2p
 
 import com.zendevio.app.Api
+import com.zendevio.app.Config
 import com.zendevio.app.Stub
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ class OutroPar {
     @Test
     fun semear() {
         Stub.use(); Api.loadConfig()
+        Config.player = Config.player.copy(transport = System.getProperty("par.transporte", "udp"))
         val ch = System.getProperty("par.canal")
         val local = P2PEngine.start(RuntimeEnvironment.getApplication(), ch, Api.playUrl("live", ch))
         val fim = System.currentTimeMillis() + System.getProperty("par.ms").toLong()

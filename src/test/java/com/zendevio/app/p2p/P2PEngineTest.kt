@@ -55,10 +55,24 @@ class P2PEngineTest {
     }
 
     @Test
-    fun segundoParRecebeOsSegmentosDoPrimeiroPorUdp() {
+    fun segundoParRecebeOsSegmentosDoPrimeiroPorUdp() = doisPares("udp", "c3")
+
+    @Test
+    fun segundoParRecebePeloWebRtcEOParQueSaiECortado() {
+        doisPares("webrtc", "c5") { proc ->
+            assertTrue(P2PEngine.meshes.single() is PeerMesh)
+            proc.destroy()
+            assertTrue("o par não saiu", esperar(15_000) { P2PEngine.peers == 0 })
+        }
+    }
+
+    /** A second engine in its own JVM joins [canal] over [transporte]; this one gets segments from it. */
+    private fun doisPares(transporte: String, canal: String, depois: (Process) -> Unit = {}) {
+        com.zendevio.app.Config.player = com.zendevio.app.Config.player.copy(transport = transporte)
         val jvm = File(System.getProperty("java.home"), "bin/java").path
         val proc = ProcessBuilder(jvm, "-cp", System.getProperty("java.class.path"), "-Drobolectric.usePreinstrumentedJars=false",
-            "-Dstub.port=${Stub.port}", "-Dpar.canal=c3", "-Dpar.ms=45000", "org.junit.runner.JUnitCore", OutroPar::class.java.name)
+            "-Dstub.port=${Stub.port}", "-Dpar.canal=$canal", "-Dpar.transporte=$transporte", "-Dpar.ms=45000",
+            "org.junit.runner.JUnitCore", OutroPar::class.java.name)
             .redirectErrorStream(true).start()
         try {
             val linhas = java.util.concurrent.LinkedBlockingQueue<String>()
@@ -66,12 +80,14 @@ class P2PEngineTest {
             var ultima = ""
             // The other peer is up and holds segments.
             while (!Regex("inv=[3-9]").containsMatchIn(ultima)) ultima = linhas.poll(60, java.util.concurrent.TimeUnit.SECONDS) ?: error("o outro par não começou")
-            val local = P2PEngine.start(app, "c3", Api.playUrl("live", "c3"))
+            val p2pAntes = P2PEngine.p2pBytes
+            val local = P2PEngine.start(app, canal, Api.playUrl("live", canal))
             assertTrue("sem par", esperar(15_000) { P2PEngine.peers > 0 })
             val (seq, segs) = lerSegmentos(local)
-            segs.forEachIndexed { i, b -> assertArrayEquals(bytes("${Stub.base}/live/c3/seg${seq + i}.ts"), b) }
-            assertTrue("p2pBytes=${P2PEngine.p2pBytes}", P2PEngine.p2pBytes > 0)
+            segs.forEachIndexed { i, b -> assertArrayEquals(bytes("${Stub.base}/live/$canal/seg${seq + i}.ts"), b) }
+            assertTrue("p2pBytes=${P2PEngine.p2pBytes}", P2PEngine.p2pBytes > p2pAntes)
             while (!Regex("up=[1-9]").containsMatchIn(ultima)) ultima = linhas.poll(10, java.util.concurrent.TimeUnit.SECONDS) ?: error("o outro par não enviou: $ultima")
+            depois(proc)
         } finally { proc.destroy() }
     }
 
