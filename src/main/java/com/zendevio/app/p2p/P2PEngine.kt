@@ -237,11 +237,12 @@ object P2PEngine {
     //  VOD
     // =================================================================
 
-    /** Tamanho e taxa do arquivo, uma vez por item; null se a origem não responde com Range. */
+    /** Tamanho e taxa do arquivo, uma vez por item; null se a origem não responde (com Range). */
     fun probeCached(url: String): VodInfo? {
         val item = hash(URI(url).path)
         probes[item]?.let { return VodInfo(item, url, it.size, it.bytesPerMs).also { probes[item] = it } }
-        val r = http.newCall(Request.Builder().url(url).header("Range", "bytes=0-43").build()).execute()
+        val r = try { http.newCall(Request.Builder().url(url).header("Range", "bytes=0-43").build()).execute() }
+            catch (e: Exception) { Log.w(TAG, "sondagem: ${e.message}"); return null }
         r.use {
             if (r.code != 206) return null
             val size = r.header("Content-Range")?.substringAfter('/')?.toLongOrNull() ?: return null

@@ -42,7 +42,8 @@ class LivePlayerActivityTest {
         val i = Intent(app, LivePlayerActivity::class.java).putExtra("channelId", "c1").putExtra("channelName", "Esporte Total HD")
             .putExtra("category", "Todos os canais")
         // The window has the focus, as a TV app's does.
-        val a = Robolectric.buildActivity(LivePlayerActivity::class.java, i).setup().windowFocusChanged(true).get()
+        val c = Robolectric.buildActivity(LivePlayerActivity::class.java, i).setup().windowFocusChanged(true)
+        val a = c.get()
         val nome = a.findViewById<TextView>(R.id.infoNome)
         // The first channel plays through the engine, and the overlay names it with the programme on air.
         assertTrue(esperar { P2PEngine.isRunning && Diag.channel == "c1" })
@@ -79,5 +80,8 @@ class LivePlayerActivityTest {
         tecla(a, KeyEvent.KEYCODE_9)
         assertTrue(esperar { a.findViewById<TextView>(R.id.numDigitado).text == "Canal 9 indisponível" })
         assertEquals("c4", Diag.channel)
+        // Leaving the player ends the engine's session.
+        c.pause().stop().destroy()
+        assertTrue(!P2PEngine.isRunning)
     }
 }

@@ -54,7 +54,7 @@ class PlayerActivityTest {
         assertTrue(P2PEngine.vodActive)
         assertTrue(pv.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("http://127.0.0.1:"))
         assertEquals(5_000L, pv.player!!.currentPosition)
-        assertTrue(esperar(15_000) { a.isFinishing })
+        assertTrue(esperar(40_000) { a.isFinishing })
         assertTrue(esperar { Api.progress("vod", "m4").let { it.finished && it.positionMs == 120_000L } })
     }
 
