@@ -6,7 +6,8 @@ stubs/data.json, favourites and progress kept in memory for the run), the licenc
 endpoints (every device is expired, every activation is refused, every payment stays pending
 unless a test calls /_test/pay/<ref>), the origin (a live HLS playlist per channel whose window
 moves with the clock, its segments, and VOD files as PCM WAV with Range requests, all bytes
-computed from the names so a reader can check them) and the P2P tracker (a WebSocket at /ws
+computed from the names so a reader can check them; a test may switch a channel's origin off with
+/_test/offline) and the P2P tracker (a WebSocket at /ws
 and the UDP registration on ports PORT and PORT+1).
 
     python3 stubs/server.py PORT
@@ -26,6 +27,7 @@ lock = threading.Lock()
 favs = {"vod": [], "series": [], "live": []}       # insertion order
 progress = {}                                      # "kind:id" -> dict
 payments = {}                                      # reference -> status
+offline = set()                                    # channels whose origin a test switched off
 diags = []
 
 MOVIES = {m["id"]: m for m in DATA["movies"]}
@@ -455,6 +457,10 @@ def api_send(method, path, b):
             payments[ref] = "pending"
         return {"reference": ref, "amount_cents": 1990, "days": 30, "brcode": "00020126580014br.gov.bcb.pix" + ref,
                 "qr_base64": base64.b64encode(tiny_png()).decode()}
+    if path == "/_test/offline":
+        with lock:
+            (offline.add if b.get("off") else offline.discard)(b.get("id"))
+        return {"offline": sorted(offline)}
     m = re.fullmatch(r"/_test/pay/(.+)", path)
     if m:
         with lock:
@@ -531,7 +537,7 @@ class Handler(BaseHTTPRequestHandler):
         if u.path.startswith("/api/"):
             return self.answer(api_get(u.path[4:], q))
         m = re.fullmatch(r"/live/([^/]+)/index\.m3u8", u.path)
-        if m and m.group(1) in CHANNELS:
+        if m and m.group(1) in CHANNELS and m.group(1) not in offline:
             last = int(time.time()) // SEG_SEC
             first = last - WINDOW + 1
             lines = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{SEG_SEC}", f"#EXT-X-MEDIA-SEQUENCE:{first}"]

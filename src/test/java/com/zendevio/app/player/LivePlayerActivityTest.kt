@@ -80,6 +80,18 @@ class LivePlayerActivityTest {
         tecla(a, KeyEvent.KEYCODE_9)
         assertTrue(esperar { a.findViewById<TextView>(R.id.numDigitado).text == "Canal 9 indisponível" })
         assertEquals("c4", Diag.channel)
+
+        // The guide lists the channels with their programmes.
+        a.findViewById<View>(R.id.btnGuia).performClick()
+        val guia = a.findViewById<View>(R.id.guia)
+        assertTrue(esperar { guia.isShown && textos(guia).containsAll(listOf("Esporte Total", "Jornal 24h")) && textos(guia).any { it in programas["c2"]!! } })
+        tecla(a, KeyEvent.KEYCODE_BACK)
+
+        // A channel whose origin fails is retried, and after four tries the screen says so.
+        Stub.call("POST", "/_test/offline", """{"id":"c6","off":true}""")
+        tecla(a, KeyEvent.KEYCODE_6)
+        assertTrue(esperar(20_000) { a.findViewById<TextView>(R.id.estado).let { it.isShown && it.text == "Canal sem sinal. Tentando de novo…" } })
+        Stub.call("POST", "/_test/offline", """{"id":"c6","off":false}""")
         // Leaving the player ends the engine's session.
         c.pause().stop().destroy()
         assertTrue(!P2PEngine.isRunning)
