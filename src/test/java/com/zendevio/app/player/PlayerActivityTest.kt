@@ -35,10 +35,12 @@ class PlayerActivityTest {
     private fun filme(id: String, titulo: String, desde: Long) = Intent(app, PlayerActivity::class.java).putExtra("kind", "vod")
         .putExtra("pid", id).putExtra("url", Api.playUrl("vod", id)).putExtra("pkind", "vod").putExtra("title", titulo).putExtra("resumeMs", desde)
 
-    /** A press as a person makes it: down, a moment, up. */
+    /** A press as a person makes it: down, the controller settles, up. */
     private fun tecla(a: PlayerActivity, k: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        val pv = a.findViewById<PlayerView>(R.id.playerView)
         esperar(150) { false }
+        if (k != KeyEvent.KEYCODE_BACK) esperar(2000) { pv.isControllerFullyVisible }
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, k))
     }
 
