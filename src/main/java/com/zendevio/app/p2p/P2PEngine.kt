@@ -99,7 +99,6 @@ object P2PEngine {
     private var vodLoop: Thread? = null
     private val probes = ConcurrentHashMap<String, VodInfo>()
     private val prepared = ConcurrentHashMap<String, String>()
-    private val plans = ConcurrentHashMap<String, List<Int>>()
     private val inFlight = ConcurrentHashMap<Any?, Any?>()
     private val results = ConcurrentHashMap<Any?, Any?>()
     private val failed = ConcurrentHashMap<Any?, Any?>()
@@ -356,7 +355,6 @@ object P2PEngine {
     fun planFor(info: VodInfo, posMs: Long): List<Int> {
         val first = (info.offsetOf(posMs) / BLOCK).toInt()
         return (first until minOf(info.pieces, first + VOD_AHEAD)).filterNot { VodDisk.has(info.item, it) }
-            .also { plans[info.item] = it }
     }
 
     /** Baixa até [budget] bytes a partir de [posMs] (mais [mode] peças antes dele); devolve o que baixou. */

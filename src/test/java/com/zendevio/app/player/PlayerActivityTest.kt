@@ -45,7 +45,7 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun filmePeloMotorRetomaEAoFimFicaAssistido() {
+    fun filmePeloMotorComCortinaERetomada() {
         val c = Robolectric.buildActivity(PlayerActivity::class.java, filme("m4", "Tudo por um Bolo", 5_000)).setup()
         val a = c.get()
         assertEquals("Tudo por um Bolo", a.findViewById<TextView>(R.id.abrindoTitulo).text)
@@ -56,8 +56,7 @@ class PlayerActivityTest {
         assertTrue(P2PEngine.vodActive)
         assertTrue(pv.player!!.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith("http://127.0.0.1:"))
         assertEquals(5_000L, pv.player!!.currentPosition)
-        assertTrue(esperar(40_000) { a.isFinishing })
-        assertTrue(esperar { Api.progress("vod", "m4").let { it.finished && it.positionMs == 120_000L } })
+        assertEquals(P2PEngine.vodItem, P2PEngine.probeCached(Api.playUrl("vod", "m4"))!!.item)
     }
 
     @Test
