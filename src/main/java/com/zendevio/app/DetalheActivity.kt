@@ -36,8 +36,22 @@ abstract class DetalheActivity(private val kind: String) : AppCompatActivity() {
         }
     }
 
+    /** Busca a ficha fora da thread principal, com o progresso salvo e a Minha lista, e a mostra; falha vira [erro]. */
+    protected fun <T> carregar(detalhe: () -> T, mostrar: (T, Api.Progress?, Boolean) -> Unit) {
+        thread {
+            try {
+                val d = detalhe()
+                val p = try { Api.progress(kind, id) } catch (_: Exception) { null }
+                val f = try { Api.isFav(kind, id) } catch (_: Exception) { false }
+                runOnUiThread { if (!isFinishing) mostrar(d, p, f) }
+            } catch (e: Exception) {
+                runOnUiThread { erro(e) }
+            }
+        }
+    }
+
     /** A ficha não carregou: diz por quê e deixa só o Voltar. */
-    protected fun erro(e: Exception) {
+    private fun erro(e: Exception) {
         Detalhe.sinopse(this, null, false)
         findViewById<TextView>(R.id.detAviso).apply {
             visibility = View.VISIBLE

@@ -44,20 +44,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
         linhas.entrarNoBloco = { Ui.focarItem(epList, 0) }
         findViewById<View>(R.id.btnPlay).setOnClickListener { atual?.let { tocar(it, retomada(it)) } }
         findViewById<View>(R.id.btnInicio).setOnClickListener { atual?.let { tocar(it, 0L) } }
-        carregar()
-    }
-
-    private fun carregar() {
-        thread {
-            try {
-                val d = Api.seriesDetail(id)
-                val p = try { Api.progress("series", id) } catch (_: Exception) { null }
-                val f = try { Api.isFav("series", id) } catch (_: Exception) { false }
-                runOnUiThread { if (!isFinishing) mostrar(d, p, f) }
-            } catch (e: Exception) {
-                runOnUiThread { erro(e) }
-            }
-        }
+        carregar({ Api.seriesDetail(id) }, ::mostrar)
     }
 
     private val episodios get() = d?.seasons?.flatMap { it.second } ?: emptyList()

@@ -28,20 +28,7 @@ class VodDetailActivity : DetalheActivity("vod") {
         montar({ d?.let { it.title to it.videos } }, Detalhe.Linhas.L(rv = findViewById(R.id.dColecao)))
         findViewById<View>(R.id.btnPlay).setOnClickListener { tocar(posMs) }
         findViewById<View>(R.id.btnInicio).setOnClickListener { tocar(0L) }
-        carregar()
-    }
-
-    private fun carregar() {
-        thread {
-            try {
-                val d = Api.vodDetail(id)
-                val p = try { Api.progress("vod", id) } catch (_: Exception) { null }
-                val f = try { Api.isFav("vod", id) } catch (_: Exception) { false }
-                runOnUiThread { if (!isFinishing) mostrar(d, p, f) }
-            } catch (e: Exception) {
-                runOnUiThread { erro(e) }
-            }
-        }
+        carregar({ Api.vodDetail(id) }, ::mostrar)
     }
 
     private fun mostrar(d: Api.VodDetail, p: Api.Progress?, f: Boolean) {
