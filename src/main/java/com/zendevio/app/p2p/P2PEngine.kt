@@ -60,7 +60,8 @@ object P2PEngine {
     val upBytes: Long get() = nUp.get()
     val prepBytes: Long get() = nPrep.get()
     val offload: Double get() = (httpBytes + p2pBytes).let { if (it == 0L) 0.0 else p2pBytes.toDouble() / it }
-    val peers: Int get() = meshes.sumOf { it.openCount() }
+    /** Aparelhos distintos ligados: o mesmo par pelo UDP e pelo WebRTC conta uma vez. */
+    val peers: Int get() = meshes.flatMap { it.openIds() }.toSet().size
     @Volatile var httpRateMbps = 0.0; private set
     @Volatile var bufferAheadMs = 0L
     @Volatile var rebufCount = 0
@@ -125,8 +126,9 @@ object P2PEngine {
     /** Liga (ou troca) o canal e devolve a playlist local; lança se a origem não responde. */
     @Synchronized
     fun start(ctx: Context, channelId: String, src: String): String {
-        val pl = getText(src)
-        if (!pl.contains("#EXTM3U")) throw IllegalStateException("playlist inválida")
+        // Trocar de canal sai da sessão do anterior, mesmo que o novo não abra.
+        val pl = try { getText(src).also { if (!it.contains("#EXTM3U")) throw IllegalStateException("playlist inválida") } }
+            catch (e: Exception) { if (liveId != null && channelId != liveId) stop(); throw e }
         ensureServer()
         val trocou = channelId != liveId
         liveSrc = src; liveId = channelId
@@ -261,6 +263,7 @@ object P2PEngine {
         ensureServer()
         vod = info; vodItem = info.item; vodActive = true
         readPiece = 0; vodOpenMs = 0; vodOpenSrc = ""
+        failed.clear()
         if (useP2P) enterRoom(ctx, "vod:${info.item}", true)
         if (vodLoop?.isAlive != true) vodLoop = Thread({ runVod() }, "bp-vod").apply { isDaemon = true; start() }
         return "http://127.0.0.1:$port/vod/${info.item}"
@@ -299,8 +302,10 @@ object P2PEngine {
     }
 
     private fun vodFromPeers(v: VodInfo, i: Int, fid: String): ByteArray? {
+        // Um par que recusou ou perdeu o prazo fica de fora por um prazo de entrega, contado da falha.
+        val desde = System.currentTimeMillis() - Config.player.peerDeadlineMs
         val srcs = meshes.flatMap { m -> m.holders(fid).map { Pair(m, it) } }
-            .filter { failed[it.second] == null }.sortedWith(P2PEngineRunVodRankComparator<Any?>())
+            .filter { (failed[it.second] as? Long ?: 0L) < desde }.sortedWith(P2PEngineRunVodRankComparator<Any?>())
         for ((n, s) in srcs.take(3).withIndex()) {
             permits.acquire()
             P2PEnginePartFetcher(i, v.part(i), s.first, fid, s.second, inFlight, System.currentTimeMillis(),

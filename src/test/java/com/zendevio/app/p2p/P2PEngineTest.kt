@@ -6,12 +6,16 @@ import com.zendevio.app.esperar
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -64,6 +68,69 @@ class P2PEngineTest {
             proc.destroy()
             assertTrue("o par não saiu", esperar(15_000) { P2PEngine.peers == 0 })
         }
+    }
+
+    @Test
+    fun oMesmoAparelhoPeloUdpEPeloWebRtcContaUmaVez() {
+        doisPares("auto", "c6") {
+            assertTrue(esperar(15_000) { P2PEngine.meshes.size == 2 && P2PEngine.meshes.all { it.openCount() == 1 } })
+            assertEquals(1, P2PEngine.peers)
+        }
+    }
+
+    @Test
+    fun zapParaUmCanalSemOrigemSaiDaSalaDoAnterior() {
+        P2PEngine.start(app, "c2", Api.playUrl("live", "c2"))
+        Stub.call("POST", "/_test/offline", """{"id":"c7","off":true}""")
+        try { assertThrows(Exception::class.java) { P2PEngine.start(app, "c7", Api.playUrl("live", "c7")) } }
+        finally { Stub.call("POST", "/_test/offline", """{"id":"c7","off":false}""") }
+        assertFalse(P2PEngine.isRunning)
+        assertTrue(P2PEngine.diag().toString(), P2PEngine.diag().isNull("room"))
+    }
+
+    @Test
+    fun parQueRecusouUmaPecaDoVodEPedidoDeNovoDepoisDoPrazo() {
+        com.zendevio.app.Config.player = com.zendevio.app.Config.player.copy(peerDeadlineMs = 400)
+        val url = Api.playUrl("vod", "m3")
+        val info = P2PEngine.probeCached(url)!!
+        var recusar = true
+        val pedidos = AtomicInteger()
+        val par = object : Mesh {
+            override fun holders(sid: String) = listOf("par")
+            override fun fetch(peerId: String, sid: String, off: Int, len: Int, timeoutMs: Long): ByteArray? {
+                pedidos.incrementAndGet()
+                val de = sid.substringAfterLast('.').toLong() * BLOCK + off
+                return if (recusar) null else bytes(url, "bytes=$de-${de + len - 1}")
+            }
+            override fun broadcast(m: JSONObject) {}
+            override fun announce(sid: String) {}
+            override fun openCount() = 1
+            override fun openIds() = listOf("par")
+            override fun drop(id: String) {}
+            override fun closeAll() {}
+            override fun onTracker(m: JSONObject) {}
+        }
+        // Only what the player asks for is fetched.
+        P2PEngine.vodHold = true
+        try {
+            var local = P2PEngine.startVod(app, info, false)
+            P2PEngine.meshes.add(par)
+            val peca = { i: Int -> bytes(local, "bytes=${i.toLong() * BLOCK}-${i.toLong() * BLOCK + 9}") }
+            peca(0); assertEquals(1, pedidos.get())
+            // Right after its refusal the peer is left out; after the wait it is asked, and serves.
+            peca(1); assertEquals(1, pedidos.get())
+            recusar = false
+            Thread.sleep(500)
+            val antes = P2PEngine.p2pBytes
+            assertArrayEquals(bytes(url, "bytes=${2L * BLOCK}-${2L * BLOCK + 9}"), peca(2))
+            assertEquals(2, pedidos.get())
+            assertTrue(P2PEngine.p2pBytes > antes)
+            // A new VOD session starts with no refusals.
+            recusar = true
+            peca(3); assertEquals(3, pedidos.get())
+            local = P2PEngine.startVod(app, info, false)
+            peca(4); assertEquals(4, pedidos.get())
+        } finally { P2PEngine.vodHold = false }
     }
 
     /** A second engine in its own JVM joins [canal] over [transporte]; this one gets segments from it. */
