@@ -42,6 +42,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private var player: ExoPlayer? = null
     private var vodP2P = false   // true = vod servido pelo P2PEngine local
+    private var vodItem: String? = null   // o item da sessão do motor que este player abriu
     @Volatile private var stopped = false
     private var pKind = ""
     private var pId = ""
@@ -185,6 +186,7 @@ class PlayerActivity : AppCompatActivity() {
                 // This player came from Preplay and is served by the engine, so onStop must call
                 // P2PEngine.stop() even though startVod ran elsewhere.
                 vodP2P = true   // garante teardown via P2PEngine.stop()
+                vodItem = P2PEngine.vodItem
                 preplayed = true
                 Log.i("binVOD", "abrindo com o player pronto da tela do filme (${if (hand.readyAt > 0) "já pronto" else "ainda preparando"})")
                 hand.load.held = false
@@ -203,7 +205,7 @@ class PlayerActivity : AppCompatActivity() {
             thread {
                 val localUrl = try {
                     val info = P2PEngine.probeCached(url)
-                    if (info != null) { P2PEngine.startVod(this@PlayerActivity, info, useP2P).also { P2PEngine.vodKick(resumeMs) } }
+                    if (info != null) { vodItem = info.item; P2PEngine.startVod(this@PlayerActivity, info, useP2P).also { P2PEngine.vodKick(resumeMs) } }
                     else null
                 } catch (e: Exception) {
                     Log.w("binVOD", "p2p vod: ${e.message}"); null
@@ -414,14 +416,18 @@ class PlayerActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         stopped = true
-        com.zendevio.app.Diag.end(this)
+        // Quem passou a vez ao próximo episódio, ou cuja sessão do motor outro player já abriu,
+        // deixa essa sessão (e os relatórios dela) rodando.
+        val passou = foiProximo || (vodP2P && P2PEngine.vodItem != vodItem)
+        if (!passou) com.zendevio.app.Diag.end(this)
         saveProgress(ended = false)   // garante o último ponto mesmo se o app for minimizado
         // Also cancels the pending showBar, slowWarn and opening fallback callbacks.
         ui.removeCallbacksAndMessages(null)
         player?.release(); player = null
         // Unregistering may throw; the error is ignored, and the field is cleared either way.
         dbgSeek?.let { try { unregisterReceiver(it) } catch (_: Exception) { } }; dbgSeek = null
-        if (vodP2P) { P2PEngine.stop(); vodP2P = false }   // engine ligado por playback -> desliga
+        if (vodP2P && !passou) P2PEngine.stop()   // engine ligado por playback -> desliga
+        vodP2P = false
     }
 
     // ── Controle por níveis (o nível manda no foco) ──────────
@@ -432,7 +438,9 @@ class PlayerActivity : AppCompatActivity() {
         // With no controller, the buttons cannot take focus, so the D-pad reaches dispatchKeyEvent
         // through the PlayerView.
         for (id in ids) findViewById<View>(id)?.isFocusable = (n != NADA)
-        if (n == NADA) { v.isFocusable = true; v.requestFocus() } else if (foco != 0) findViewById<View>(foco)?.requestFocus()
+        // Com um card na tela, o botão dele fica com o foco.
+        val card = findViewById<View>(R.id.erroCard).visibility == View.VISIBLE || findViewById<View>(R.id.proximo).visibility == View.VISIBLE
+        if (n == NADA) { v.isFocusable = true; if (!card) v.requestFocus() } else if (foco != 0) findViewById<View>(foco)?.requestFocus()
     }
 
     // Pulo relativo usado pelos botões ⏪/⏩ do controller.

@@ -90,13 +90,14 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun proximoEpisodioApareceNosUltimos20sEAbreOSeguinte() {
+    fun proximoEpisodioApareceNosUltimos20sEAbreOSeguinteQueSegueComOMotor() {
         val d = Api.seriesDetail("s2").seasons[0].second
         val i = Intent(app, PlayerActivity::class.java).putExtra("kind", "vod").putExtra("pid", "s2").putExtra("url", d[0].playUrl)
             .putExtra("pkind", "series").putExtra("title", "Plantão da Risada").putExtra("season", 1).putExtra("episode", 1)
             .putExtra("resumeMs", 100_000L).putExtra("epTitle", "Primeiro Dia")
             .putExtra("nextUrl", d[1].playUrl).putExtra("nextSeason", 1).putExtra("nextEpisode", 2)
-        val a = Robolectric.buildActivity(PlayerActivity::class.java, i).setup().get()
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, i).setup()
+        val a = c.get()
         assertEquals("Temporada 1 · Episódio 1 · Primeiro Dia", a.findViewById<TextView>(R.id.subtituloPlayer).text)
         val pv = a.findViewById<PlayerView>(R.id.playerView)
         assertTrue(esperar { pv.player != null })
@@ -110,11 +111,24 @@ class PlayerActivityTest {
         assertEquals(2, n.getIntExtra("episode", -1))
         assertEquals(0L, n.getLongExtra("resumeMs", -1))
         assertTrue(a.isFinishing)
+        // The next episode comes up on the engine; only then does Android stop this player.
+        val pv2 = Robolectric.buildActivity(PlayerActivity::class.java, n).setup().get().findViewById<PlayerView>(R.id.playerView)
+        assertTrue(esperar { pv2.player != null })
+        val item2 = P2PEngine.probeCached(d[1].playUrl)!!.item
+        assertEquals(item2, P2PEngine.vodItem)
+        c.pause().stop()
+        // It seeks ahead and plays, served by the engine that is still running.
+        val p2 = pv2.player!!
+        p2.seekTo(90_000)
+        assertTrue(esperar(20_000) { p2.isPlaying && p2.currentPosition > 90_000 })
+        assertTrue(P2PEngine.vodActive)
+        assertEquals(item2, P2PEngine.vodItem)
     }
 
     @Test
     fun arquivoQueNaoAbreTentaDuasVezesEMostraOCard() {
         val diag = JSONObject(Stub.call("GET", "/_test/diag")).getInt("count")
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val i = filme("m3", "Margens do Rio", 0).putExtra("url", "${Stub.base}/nada/m3.wav?e=1")
         val c = Robolectric.buildActivity(PlayerActivity::class.java, i).setup()
         val a = c.get()
@@ -122,6 +136,14 @@ class PlayerActivityTest {
         assertTrue(esperar(15_000) { card.visibility == View.VISIBLE })
         assertEquals("Este vídeo não abriu agora.", a.findViewById<TextView>(R.id.erroTexto).text)
         assertEquals("Tentar de novo", a.findViewById<TextView>(R.id.erroBotao1).text)
+        // Once the controller PlayerView showed for the error has hidden, OK on the remote still retries.
+        assertTrue(esperar(3_000) { !a.findViewById<PlayerView>(R.id.playerView).isControllerFullyVisible })
+        esperar(1_000) { false }
+        assertEquals(R.id.erroBotao1, a.window.decorView.findFocus()?.id)
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertEquals(View.GONE, card.visibility)
+        assertTrue(esperar(15_000) { card.visibility == View.VISIBLE })
         a.findViewById<View>(R.id.erroBotao2).performClick()
         assertTrue(a.isFinishing)
         // Leaving the player posts the diagnostics report, with the engine's part.
