@@ -52,7 +52,7 @@ abstract class DetalheActivity(private val kind: String) : AppCompatActivity() {
 
     /** A ficha não carregou: diz por quê e deixa só o Voltar. */
     private fun erro(e: Exception) {
-        Detalhe.sinopse(this, null, false)
+        findViewById<View>(R.id.detSinopse).visibility = View.GONE
         findViewById<TextView>(R.id.detAviso).apply {
             visibility = View.VISIBLE
             text = "Não foi possível abrir ${if (kind == "series") "esta série" else "este filme"}.\n${Api.errorText(e)}"

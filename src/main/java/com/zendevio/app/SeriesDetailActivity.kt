@@ -24,6 +24,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
 
     private var d: Api.SeriesDetail? = null
     private var atual: Api.Episode? = null      // o episódio do botão principal
+    private var servidor: Api.Progress? = null  // o progresso da série guardado no servidor
     private var temporada = -1
     private var stills: Map<Int, Api.Still> = emptyMap()
     private lateinit var epList: RecyclerView
@@ -50,7 +51,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
     private val episodios get() = d?.seasons?.flatMap { it.second } ?: emptyList()
 
     private fun mostrar(d: Api.SeriesDetail, p: Api.Progress?, f: Boolean) {
-        this.d = d; fav = f
+        this.d = d; fav = f; servidor = p
         Detalhe.fundo(this, d.backdrop ?: d.cover, d.title)
         findViewById<TextView>(R.id.detTitulo).text = Arte.nome(d.title)
         val n = d.seasons.size
@@ -70,9 +71,12 @@ class SeriesDetailActivity : DetalheActivity("series") {
         findViewById<View>(R.id.btnPlay).requestFocus()
     }
 
+    /** Progresso do episódio: o lembrado no aparelho, senão o do servidor, se for deste episódio. */
+    private fun progresso(ep: Api.Episode): Api.Progress? = Api.progressoEpisodio(id, ep.season, ep.episode)
+        ?: servidor?.takeIf { it.season == ep.season && it.episode == ep.episode }
+
     /** Posição salva do episódio; zero se não há ou se já foi assistido. */
-    private fun retomada(ep: Api.Episode): Long =
-        Api.progressoEpisodio(id, ep.season, ep.episode)?.takeIf { !it.finished }?.positionMs ?: 0L
+    private fun retomada(ep: Api.Episode): Long = progresso(ep)?.takeIf { !it.finished }?.positionMs ?: 0L
 
     private fun mostrarAtual() {
         val ep = atual ?: run { findViewById<View>(R.id.detBotoes).visibility = View.GONE; return }
@@ -80,7 +84,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
         findViewById<Button>(R.id.btnPlay).text =
             "${if (desde > 0) "Continuar" else "Assistir"} T${ep.season}:E${ep.episode}"
         findViewById<View>(R.id.btnInicio).visibility = if (desde > 0) View.VISIBLE else View.GONE
-        val pr = Api.progressoEpisodio(id, ep.season, ep.episode)
+        val pr = progresso(ep)
         findViewById<ProgressBar>(R.id.detProg).apply {
             visibility = if (desde > 0 && pr != null && pr.durationMs > 0) View.VISIBLE else View.GONE
             if (pr != null && pr.durationMs > 0) progress = (1000 * pr.positionMs / pr.durationMs).toInt()
@@ -96,7 +100,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
         if (s == temporada) return
         temporada = s
         stills = emptyMap()
-        sSeasons.adapter?.notifyDataSetChanged()
+        religar(sSeasons)
         val eps = d?.seasons?.firstOrNull { it.first == s }?.second ?: emptyList()
         findViewById<TextView>(R.id.sEpCab).text = "Temporada $s · ${eps.size} episódios"
         findViewById<TextView>(R.id.sEpEstado).apply {
@@ -106,7 +110,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
         epList.adapter = EpisodiosAdapter(eps)
         thread {
             val st = try { Api.stills(id, s) } catch (_: Exception) { return@thread }
-            runOnUiThread { if (temporada == s) { stills = st; epList.adapter?.notifyDataSetChanged() } }
+            runOnUiThread { if (temporada == s) { stills = st; religar(epList) } }
         }
     }
 
@@ -134,7 +138,7 @@ class SeriesDetailActivity : DetalheActivity("series") {
             v.findViewById<TextView>(R.id.epText).text = st?.name ?: ep.title
             v.findViewById<TextView>(R.id.epDesc).text = Detalhe.limpo(st?.overview ?: ep.plot) ?: ""
             Arte.carregar(v.findViewById(R.id.epImg), st?.still ?: ep.img, v.findViewById(R.id.epThumbBox), ep.title)
-            val pr = Api.progressoEpisodio(id, ep.season, ep.episode)
+            val pr = progresso(ep)
             val visto = pr?.finished == true
             v.findViewById<View>(R.id.epVisto).visibility = if (visto) View.VISIBLE else View.GONE
             v.findViewById<TextView>(R.id.epState).text = when {
@@ -170,6 +174,9 @@ class SeriesDetailActivity : DetalheActivity("series") {
     override fun onResume() {
         super.onResume()
         // Na volta do player, o progresso dos episódios mudou.
-        if (d != null) { mostrarAtual(); epList.adapter?.notifyDataSetChanged() }
+        if (d != null) { mostrarAtual(); religar(epList) }
     }
+
+    /** Refaz os itens nas mesmas views, para o item com foco não ser recriado e o foco não cair. */
+    private fun religar(rv: RecyclerView) { rv.adapter?.let { it.notifyItemRangeChanged(0, it.itemCount, Unit) } }
 }

@@ -1,6 +1,7 @@
 package com.zendevio.app
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -86,11 +87,55 @@ class DetalheTest {
     }
 
     @Test
+    fun serieComOControleRetomaDoServidorAndaPelasTemporadasEVoltaDoPlayer() {
+        // Only the server holds this position: nothing of s1 was played on this device.
+        Stub.call("PUT", "/me/progress", """{"kind":"series","id":"s1","title":"","positionMs":40000,"durationMs":120000,"season":2,"episode":1}""")
+        val c = Robolectric.buildActivity(SeriesDetailActivity::class.java, Intent(app, SeriesDetailActivity::class.java).putExtra("id", "s1")).setup()
+        val a = c.get()
+        assertTrue(esperar { a.findViewById<Button>(R.id.btnPlay).text == "Continuar T2:E1" })
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btnInicio).visibility)
+        val chips = a.findViewById<RecyclerView>(R.id.sSeasons)
+        val eps = a.findViewById<RecyclerView>(R.id.epList)
+        // The adapter position of the focused item, if it sits in [rv].
+        val foco = { rv: RecyclerView -> a.window.decorView.findFocus()?.takeIf { it.parent === rv }?.let { rv.getChildAdapterPosition(it) } }
+        // Down past the cast row onto season 1's chip, then right along the chips to season 2: the focus stays there.
+        a.findViewById<View>(R.id.btnPlay).requestFocus()
+        repeat(3) { if (foco(chips) == null) controle(a, KeyEvent.KEYCODE_DPAD_DOWN) }
+        assertEquals(0, foco(chips))
+        assertTrue(esperar { eps.adapter?.itemCount == 3 })
+        controle(a, KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(1, foco(chips))
+        assertTrue(esperar { eps.adapter?.itemCount == 2 })
+        assertEquals("Temporada 2 · 2 episódios", a.findViewById<TextView>(R.id.sEpCab).text)
+        esperar(500) { false }
+        assertEquals(1, foco(chips))
+
+        // Down into the episodes; OK plays S2E1 from the server's position.
+        controle(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(0, foco(eps))
+        controle(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(2, i.getIntExtra("season", -1)); assertEquals(1, i.getIntExtra("episode", -1))
+        assertEquals(40_000L, i.getLongExtra("resumeMs", -1))
+
+        // The player saves the episode as watched; back on the page, the row says so and keeps the focus.
+        c.pause().stop()
+        Api.lembrarProgresso("series", "s1", 118_000, 120_000, 2, 1)
+        c.restart().resume()
+        val estado = { eps.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.epState)?.text }
+        assertTrue(esperar { estado() == "Assistido" })
+        assertFalse(a.isFinishing)
+        assertEquals(0, foco(eps))
+    }
+
+    @Test
     fun idDesconhecidoMostraOErro() {
         val a = abrir(VodDetailActivity::class.java, "nada")
         val aviso = a.findViewById<TextView>(R.id.detAviso)
         assertTrue(esperar { aviso.visibility == View.VISIBLE })
         assertTrue(aviso.text.toString(), aviso.text.contains("Não encontrado"))
+        // The error stands alone, with no synopsis placeholder above it.
+        assertFalse(textos(a.window.decorView).toString(), textos(a.window.decorView).any { it.startsWith("Sem sinopse") })
         assertFalse(a.isFinishing)
     }
 }
