@@ -132,6 +132,8 @@ class AbasTest {
         val a = aba(R.id.navAccount)
         val t = textos(a.window.decorView)
         assertTrue(t.toString(), t.containsAll(listOf("Vencido", "Seu acesso venceu", Api.codigoAparelho(), "Conteúdo adulto: oculto", "Criar PIN dos pais")))
+        // The footer names the app's version.
+        assertTrue(t.toString(), t.any { it.startsWith("Zenit 1.0 ") })
         a.findViewById<View>(R.id.btnRenew).performClick()
         val i = shadowOf(a).nextStartedActivity
         assertEquals(ActivationActivity::class.java.name, i.component!!.className)
