@@ -90,11 +90,41 @@ def now_ms():
 
 # ---------- media bytes ----------
 
+def crc_mpeg(b):
+    """The CRC-32 of MPEG-TS sections (polynomial 0x04C11DB7, not reflected)."""
+    c = 0xffffffff
+    for x in b:
+        c ^= x << 24
+        for _ in range(8):
+            c = ((c << 1) ^ 0x04c11db7 if c & 0x80000000 else c << 1) & 0xffffffff
+    return c
+
+
+def ts_packet(pid, cc, payload, start=True):
+    return bytes([0x47, (0x40 if start else 0) | pid >> 8, pid & 0xff, 0x10 | cc & 0x0f]) + payload.ljust(184, b"\xff")
+
+
+def ts_section(table, ext, body):
+    sec = bytes([table, 0xb0 | (len(body) + 9) >> 8, (len(body) + 9) & 0xff]) + struct.pack(">H", ext) + b"\xc1\x00\x00" + body
+    return b"\x00" + sec + struct.pack(">I", crc_mpeg(sec))
+
+
 def ts_segment(ch, seq):
-    """MPEG-TS null packets whose payload is computed from channel and sequence number."""
+    """One SEG_SEC segment of MPEG-TS: a program whose one stream (type 0x15) is ID3 timed metadata,
+    one tag naming channel and sequence number at the segment's start, then null packets whose
+    payload is computed from both, so a player reads it as a live stream and a reader can check it."""
+    cc = seq & 0x0f                   # continuity counters go on from segment to segment
+    pat = ts_section(0x00, 1, b"\x00\x01\xf0\x00")                     # program 1 -> PMT on PID 0x1000
+    pmt = ts_section(0x02, 1, b"\xff\xff\xf0\x00" + b"\x15\xe1\x00\xf0\x00")   # no PCR; ID3 on PID 0x100
+    text = f"{ch}/{seq}".encode()
+    frame = b"\x03seq\x00" + text
+    tag = b"ID3\x04\x00\x00" + bytes([0, 0, 0, 10 + len(frame)]) + b"TXXX" + bytes([0, 0, 0, len(frame)]) + b"\x00\x00" + frame
+    pts = seq * SEG_SEC * 90000 % (1 << 33)
+    stamp = bytes([0x21 | (pts >> 29) & 0x0e, (pts >> 22) & 0xff, 0x01 | (pts >> 14) & 0xfe, (pts >> 7) & 0xff, 0x01 | (pts << 1) & 0xfe])
+    pes = b"\x00\x00\x01\xbd" + struct.pack(">H", 8 + len(tag)) + b"\x80\x80\x05" + stamp + tag
+    out = bytearray(ts_packet(0, cc, pat) + ts_packet(0x1000, cc, pmt) + ts_packet(0x100, cc, pes))
     seed = hashlib.sha1(f"{ch}/{seq}".encode()).digest()
-    out = bytearray()
-    for i in range(SEG_PACKETS):
+    for i in range(3, SEG_PACKETS):
         out += b"\x47\x1f\xff\x10" + bytes((seed[(i + k) % 20] ^ (i & 0xff)) for k in range(184))
     return bytes(out)
 

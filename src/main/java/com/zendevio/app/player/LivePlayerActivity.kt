@@ -21,17 +21,22 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
+import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.LoadEventInfo
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -293,7 +298,14 @@ class LivePlayerActivity : AppCompatActivity() {
         val load = DefaultLoadControl.Builder()
             .setBufferDurationsMs(cfg.minSec * 1000, cfg.maxSec * 1000, 1000, cfg.rebufferSec * 1000)
             .build()
-        val p = ExoPlayer.Builder(this).setBandwidthMeter(bandwidth).setLoadControl(load).build()
+        // A origem que responde com erro HTTP vai direto ao recover(), que já tenta de novo com a
+        // sua espera; as novas tentativas do próprio media3 somariam segundos a cada rodada.
+        val erros = object : DefaultLoadErrorHandlingPolicy() {
+            override fun getRetryDelayMsFor(i: LoadErrorHandlingPolicy.LoadErrorInfo) =
+                if (i.exception is HttpDataSource.InvalidResponseCodeException) C.TIME_UNSET else super.getRetryDelayMsFor(i)
+        }
+        val p = ExoPlayer.Builder(this).setBandwidthMeter(bandwidth).setLoadControl(load)
+            .setMediaSourceFactory(DefaultMediaSourceFactory(this).setLoadErrorHandlingPolicy(erros)).build()
         player = p
         pv.player = p
         Ui.telaLigadaEnquantoToca(this, p)

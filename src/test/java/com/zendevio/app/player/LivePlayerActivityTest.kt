@@ -4,6 +4,8 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendevio.app.Api
 import com.zendevio.app.Diag
@@ -56,6 +58,9 @@ class LivePlayerActivityTest {
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(info.isShown)
         tecla(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        // The engine's local playlist and segments are read as a live stream: the player gets ready.
+        val pl = a.findViewById<PlayerView>(R.id.player).player!!
+        assertTrue(esperar { pl.playbackState == Player.STATE_READY })
 
         // ‹ opens the channel list: six channels (the demo one is left out), numbered.
         tecla(a, KeyEvent.KEYCODE_DPAD_LEFT)
