@@ -100,8 +100,9 @@ def crc_mpeg(b):
     return c
 
 
-def ts_packet(pid, cc, payload, start=True):
-    return bytes([0x47, (0x40 if start else 0) | pid >> 8, pid & 0xff, 0x10 | cc & 0x0f]) + payload.ljust(184, b"\xff")
+def ts_packet(pid, cc, payload):
+    """A TS packet that starts a payload (a section or a PES), stuffed with 0xff."""
+    return bytes([0x47, 0x40 | pid >> 8, pid & 0xff, 0x10 | cc & 0x0f]) + payload.ljust(184, b"\xff")
 
 
 def ts_section(table, ext, body):

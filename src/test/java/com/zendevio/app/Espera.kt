@@ -8,8 +8,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.io.File
 import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
 import java.time.Duration
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
