@@ -139,6 +139,9 @@ class PeerConnection internal constructor(private val observer: Observer) {
         runCatching { escuta.close() }
         canal?.close()
     }
+
+    /** Nothing native to free here: closes, as the real one does first. */
+    fun dispose() = close()
 }
 
 class DataChannel internal constructor(private val label: String) {
@@ -194,4 +197,7 @@ class DataChannel internal constructor(private val label: String) {
         runCatching { sock?.close() }
         observador?.onStateChange()
     }
+
+    /** Nothing native to free here: the observer goes, as in the real one. */
+    fun dispose() { close(); observador = null }
 }

@@ -77,9 +77,12 @@ object Foco {
         if (v.alpha != alvo) v.animate().alpha(alvo).setDuration(200).start()
       }
     }
-    g.viewTreeObserver.addOnGlobalFocusChangeListener(ouvinte)
+    // Registra o ouvinte a cada attach na janela e o remove no detach, como no holofote.
+    if (g.isAttachedToWindow) g.viewTreeObserver.addOnGlobalFocusChangeListener(ouvinte)
     g.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-      override fun onViewAttachedToWindow(v: View) {}
+      override fun onViewAttachedToWindow(v: View) {
+        v.viewTreeObserver.addOnGlobalFocusChangeListener(ouvinte)
+      }
       override fun onViewDetachedFromWindow(v: View) {
         v.viewTreeObserver.removeOnGlobalFocusChangeListener(ouvinte)
       }

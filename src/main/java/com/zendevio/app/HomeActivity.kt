@@ -148,8 +148,8 @@ class HomeActivity : AppCompatActivity() {
     fun trocar(m: String, focar: Boolean) {
         // Search scope follows the tab being left: vod, series, or "tudo" for anything else. When
         // the scope changes, the cached search screen is dropped so that criar builds it again
-        // with the new scope.
-        if (m == "busca") {
+        // with the new scope. Search chosen again while it shows keeps it as it is.
+        if (m == "busca" && modo != "busca") {
             val esc = when (modo) { "vod" -> "vod"; "series" -> "series"; else -> "tudo" }
             if (esc != escopoBusca) {
                 telas.remove("busca")?.let { conteudo.removeView(it.raiz); it.destruir() }

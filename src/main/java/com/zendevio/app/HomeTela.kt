@@ -473,17 +473,22 @@ class HomeTela(a: HomeActivity) : HomeActivity.Tela(a) {
         // visible.
         if (url.isNullOrBlank()) { velha.animate().alpha(0f).setDuration(600).start(); return }
         val req = ImageRequest.Builder(nova.context).data(url).target(nova).crossfade(false)
-            .listener(onSuccess = { _, _ ->
+            .listener(onError = { _, _ ->
+                // Art that fails to load counts as no art: the old image fades out over the gradient.
+                if (hero.getOrNull(heroIdx) === s) velha.animate().alpha(0f).setDuration(600).start()
+            }, onSuccess = { _, _ ->
                 if (hero.getOrNull(heroIdx) === s) {
                     // Traz a arte nova à frente e, por cima dela, o degradê, o texto e as bolinhas.
                     nova.bringToFront(); h.scrim.bringToFront(); h.bloco.bringToFront(); h.dots.bringToFront()
+                    // The zoom starts first: kenBurns cancels what runs on the image, and the fade
+                    // below must not be cancelled.
+                    kenBurns(h, nova)
                     // The old image is hidden only after the new one is fully opaque, so no gap
                     // shows between them.
                     nova.animate().alpha(1f).setDuration(900).withEndAction({ if (velha !== nova) HomeTelaArteRunnable(velha).run() }).start()
                     // Flips current and next, so the next slide's art loads into the image that
                     // was just shown.
                     h.usarProxima()
-                    kenBurns(h, nova)
                 }
             }).build()
         Coil.imageLoader(nova.context).enqueue(req)
@@ -547,8 +552,9 @@ class HomeTela(a: HomeActivity) : HomeActivity.Tela(a) {
                     a.runOnUiThread { atualizarPessoais() }
                 }
             },
-            "Remover daqui" to { thread { try { Api.limparProgresso(kind, c.id) } catch (_: Exception) { }
-                a.runOnUiThread { Ui.aviso(a, "Removido do Continuar assistindo"); atualizarPessoais() } } },
+            "Remover daqui" to { thread { val ok = try { Api.limparProgresso(kind, c.id); true } catch (_: Exception) { false }
+                a.runOnUiThread { if (!ok) Ui.aviso(a, "Não foi possível agora. Tente de novo.")
+                    else { Ui.aviso(a, "Removido do Continuar assistindo"); atualizarPessoais() } } } },
             "Minha lista (adicionar/remover)" to { a.alternarFavorito(c) },
             "Fechar" to {}))
     }

@@ -67,6 +67,9 @@ class AbasTest {
         val i = shadowOf(a).nextStartedActivity
         assertEquals(VodDetailActivity::class.java.name, i.component!!.className)
         assertEquals("m2", i.getStringExtra("id"))
+        // Search opened from the movies tab stays on screen when its tab is chosen again.
+        repeat(2) { a.findViewById<View>(R.id.navSearch).performClick() }
+        assertTrue(esperar { a.findViewById<View>(R.id.teclado)?.isShown == true })
     }
 
     @Test

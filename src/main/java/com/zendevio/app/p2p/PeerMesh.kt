@@ -41,6 +41,8 @@ class PeerMesh(ctx: Context, private val engine: P2PEngine) : Mesh {
         @Volatile var pendGot = 0
         @Volatile var pendLatch: CountDownLatch? = null
         @Volatile var pendOk = false
+        // One serve at a time per peer: frames of two answers never interleave on the channel.
+        val envio = Any()
         val open: Boolean get() = dc?.state() == DataChannel.State.OPEN
     }
     val peers = ConcurrentHashMap<String, Peer>()
@@ -151,7 +153,7 @@ class PeerMesh(ctx: Context, private val engine: P2PEngine) : Mesh {
         val m = try { JSONObject(s) } catch (_: Exception) { return }
         when (m.optString("t")) {
             "have" -> { val a = m.optJSONArray("s") ?: return; for (i in 0 until a.length()) p.have.add(a.getString(i)) }
-            "req" -> { val sid = m.optString("s"); io.execute { serve(p, sid, m.optInt("o"), m.optInt("l")) } }
+            "req" -> { val sid = m.optString("s"); io.execute { synchronized(p.envio) { serve(p, sid, m.optInt("o"), m.optInt("l")) } } }
             "seg" -> if (p.pendSid == m.optString("s")) {
                 val n = m.optInt("n")
                 // The declared size must be 1 to 32 MiB. Only then is the receive buffer
@@ -242,9 +244,9 @@ class PeerMesh(ctx: Context, private val engine: P2PEngine) : Mesh {
         val p = peers.remove(id) ?: return
         // This releases any fetch currently waiting on this peer.
         finish(p, false)
-        // Closing happens off the caller's thread. A close callback that calls drop again finds
-        // the id already removed and returns.
-        io.execute { try { p.dc?.close(); p.pc?.close() } catch (_: Exception) {} }
+        // Closing and freeing the native objects happen off the caller's thread. A close callback
+        // that calls drop again finds the id already removed and returns.
+        io.execute { try { p.dc?.close(); p.dc?.dispose(); p.pc?.close(); p.pc?.dispose() } catch (_: Exception) {} }
     }
 
     /** Cierra todas las conexiones. */

@@ -841,12 +841,13 @@ class UdpMesh(
         // Only v2 peers understand `pt`. The same message object is sent to every target.
         val targets = peers.values.filter { it.greeted && it.open && it.ver >= 2 }
         if (targets.isEmpty()) return
-        // Lotes de 12 entradas por mensagem.
-        for (c in ads.chunked(12)) {
-            val arr = JSONArray()
-            for (ad in c) arr.put(JSONObject().put("s", ad.sid).put("z", ad.size)
-                .put("m", bitsToHex(ad.bits, (ad.size + 262144 - 1) / 262144)))
-            val m = JSONObject().put("t", "pt").put("v", 2).put("k", 262144).put("p", arr)
+        val entradas = ads.map { ad -> JSONObject().put("s", ad.sid).put("z", ad.size)
+            .put("m", bitsToHex(ad.bits, (ad.size + 262144 - 1) / 262144)) }
+        // Lotes de até 12 entradas por mensagem, menos quando os mapas são longos: o lote cabe nos
+        // 1289 bytes do pacote (a mensagem sem entradas ocupa uns 40).
+        val porLote = (1240 / (entradas.maxOf { it.toString().length } + 1)).coerceIn(1, 12)
+        for (c in entradas.chunked(porLote)) {
+            val m = JSONObject().put("t", "pt").put("v", 2).put("k", 262144).put("p", JSONArray(c))
             for (p in targets) sendMsg(p, m)
         }
     }
@@ -862,7 +863,8 @@ class UdpMesh(
         byTok.entries.removeIf { it.value === p }
         // Releases a waiting fetch, which then fails because `ok` is false.
         p.rx?.let { it.latch.countDown() }
-        for (t in p.txs.values) t.done = true
+        // An upload cut short this way is not confirmed: run() returns false and it isn't counted.
+        for (t in p.txs.values) t.abort = true
         p.chan?.let { runCatching { it.close() } }   // fecha o canal do spray; o leitor de startChanRx termina
     }
 

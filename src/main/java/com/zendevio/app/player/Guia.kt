@@ -129,9 +129,12 @@ class Guia(
 
     /**
      * Clearing the handler also cancels any pending batch. Requests already running are discarded
-     * by the aberto check.
+     * by the aberto check, so ids with no answer yet leave pedidos and are asked again next time.
      */
-    fun fechar() { raiz.visibility = View.GONE; handler.removeCallbacksAndMessages(null); raiz.removeAllViews() }
+    fun fechar() {
+        raiz.visibility = View.GONE; handler.removeCallbacksAndMessages(null); raiz.removeAllViews()
+        fila.clear(); pedidos.retainAll(epg.keys)
+    }
 
     private fun montar() {
         // === Cabeçalho: título + data + régua de horas ===
@@ -341,8 +344,8 @@ class Guia(
     }
 
     private fun pedir(id: String) {
-        // pedidos is never cleared here, so each id is requested at most once for the life of this
-        // Guia.
+        // Each id is requested at most once for the life of this Guia, unless the guide closed
+        // before its answer came (see fechar).
         if (!pedidos.add(id)) return
         fila.add(id)
         // Restarting the 120 ms delay on every new id means a burst of binds sends one batch.

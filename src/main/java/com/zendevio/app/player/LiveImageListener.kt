@@ -21,10 +21,10 @@ class LiveImageListener(
         holder.initials.visibility = View.VISIBLE
     }
     /**
-     * Only the initials of otherHolder are touched here; the logo itself is left as the request
+     * Only the initials of this holder are touched here; the logo itself is left as the request
      * set it.
      */
     override fun onSuccess(request: ImageRequest, result: SuccessResult) {
-        otherHolder.initials.visibility = View.INVISIBLE
+        holder.initials.visibility = View.INVISIBLE
     }
 }

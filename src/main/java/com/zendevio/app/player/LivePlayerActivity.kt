@@ -965,7 +965,13 @@ class LivePlayerActivity : AppCompatActivity() {
                     player?.run { setMediaItem(item); prepare(); playWhenReady = true }
                 }
             } catch (_: Exception) {
-                runOnUiThread { estado("Não foi possível abrir o canal. Tentando de novo…"); recover() }
+                // The player still holds the previous channel's item, so the retry reopens this
+                // channel (recover's path past four tries) instead of preparing that item again;
+                // a channel left meanwhile is not retried.
+                runOnUiThread {
+                    if (id != currentId) return@runOnUiThread
+                    retries = maxOf(retries, 4); recover(); estado("Não foi possível abrir o canal. Tentando de novo…")
+                }
             }
         }
     }

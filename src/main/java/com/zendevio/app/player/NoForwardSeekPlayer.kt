@@ -21,6 +21,10 @@ class NoForwardSeekPlayer(p: Player) : ForwardingPlayer(p) {
 
     override fun seekForward() {} // avanço bloqueado
     override fun seekToNext() {}  // próximo item: no-op
+    override fun seekToNextMediaItem() {}  // idem
+
+    /** Asked command by command, the answer matches [getAvailableCommands]. */
+    override fun isCommandAvailable(command: Int) = availableCommands.contains(command)
 
     /**
      * Hiding these commands keeps controllers from offering forward buttons that the overrides

@@ -206,6 +206,7 @@ object Preplay {
         // A newer offer bumps gen, and every later step of this one checks it and quits.
         val g = gen.incrementAndGet()
         offering = g
+        var posted = false
         try {
             val info = P2PEngine.probeCached(signedUrl) ?: return
             // probeCached may take a while, so liveness and generation are checked again before
@@ -217,7 +218,7 @@ object Preplay {
                     app, info, c.p2pEnabled && c.p2pMode != "off")
             } catch (_: Exception) { return }
             P2PEngine.vodKick(posMs, false)
-            main.post {
+            posted = main.post {
                 // A stale request leaves offering alone, because it now belongs to the newer
                 // request.
                 if (gen.get() != g) return@post
@@ -230,8 +231,9 @@ object Preplay {
                 prepare(act, signedUrl, posMs, local)
             }
         } finally {
-            // A tela morreu com este pedido ainda valendo: devolve a posse do motor.
-            if (offering == g && gen.get() == g && !alive()) offering = 0L
+            // A tela morreu com este pedido ainda valendo, ou ele acabou sem passar ao main
+            // (sem sondagem, motor falhou): devolve a posse do motor.
+            if (offering == g && gen.get() == g && (!alive() || !posted)) offering = 0L
         }
     }
 
@@ -369,9 +371,11 @@ object Preplay {
     fun handOff(signedUrl: String): Boolean {
         if (player == null || url != signedUrl) return false
         handing = true
-        // take() and release() clear handing, so the timer then does nothing.
+        // take() and release() clear handing, so the timer then does nothing; nor does it touch a
+        // player prepared after this one.
+        val p = player
         main.postDelayed({
-            if (handing) {
+            if (handing && player === p) {
                 Log.w(TAG, "player pronto não foi usado em 8 s; soltando")
                 release()
             }

@@ -1,6 +1,7 @@
 package com.zendevio.app.player
 
 import android.content.Intent
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.zendevio.app.Api
+import com.zendevio.app.Config
 import com.zendevio.app.Diag
 import com.zendevio.app.R
 import com.zendevio.app.Stub
@@ -15,6 +17,7 @@ import com.zendevio.app.esperar
 import com.zendevio.app.quadrosComoNoAparelho
 import com.zendevio.app.textos
 import com.zendevio.app.p2p.P2PEngine
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(qualifiers = "w960dp-h540dp-land-television")
@@ -79,16 +83,24 @@ class LivePlayerActivityTest {
         // ↑ zaps to the next number; a typed number opens its channel, an unknown one says so.
         tecla(a, KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(esperar { Diag.channel == "c2" && nome.text == "Arena" })
+        // A channel whose link can't be had is opened again once the server answers, not the last one.
+        Config.baseUrl = "${Stub.base}/fora"
         tecla(a, KeyEvent.KEYCODE_4)
+        assertTrue(esperar { a.findViewById<TextView>(R.id.estado).text == "Não foi possível abrir o canal. Tentando de novo…" })
+        Stub.use()
         assertTrue(esperar { Diag.channel == "c4" })
         assertEquals("Notícias Agora", nome.text)
         tecla(a, KeyEvent.KEYCODE_9)
         assertTrue(esperar { a.findViewById<TextView>(R.id.numDigitado).text == "Canal 9 indisponível" })
         assertEquals("c4", Diag.channel)
 
-        // The guide lists the channels with their programmes.
-        a.findViewById<View>(R.id.btnGuia).performClick()
+        // The guide lists the channels with their programmes, also when it was closed before they came.
         val guia = a.findViewById<View>(R.id.guia)
+        a.findViewById<View>(R.id.btnGuia).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(!guia.isShown)
+        a.findViewById<View>(R.id.btnGuia).performClick()
         assertTrue(esperar { guia.isShown && textos(guia).containsAll(listOf("Esporte Total", "Jornal 24h")) && textos(guia).any { it in programas["c2"]!! } })
         tecla(a, KeyEvent.KEYCODE_BACK)
 
