@@ -91,7 +91,8 @@ class AbasTest {
         val res = rv(a, R.id.resultados)
         assertTrue(esperar { textos(res).contains("2 resultados") })
         assertTrue(textos(res).containsAll(listOf("Filmes", "O Último Voo", "O Último Voo 2")))
-        assertEquals(View.GONE, a.findViewById<View>(R.id.atoresCab).visibility)
+        // The actors' answer comes after the results: none hides their heading.
+        assertTrue(esperar { a.findViewById<View>(R.id.atoresCab).visibility == View.GONE })
         // Opening a result keeps the search among the recent ones.
         item(res, 2).performClick()
         assertEquals(VodDetailActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
