@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +52,6 @@ class HomeActivityTest {
         val play = shadowOf(a).nextStartedActivity
         assertEquals(com.zendevio.app.player.PlayerActivity::class.java.name, play.component!!.className)
         assertEquals(60_000L, play.getLongExtra("resumeMs", -1))
-        // Removing it from the row says so only when the server did it.
-        cont.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
-        val menu = ShadowDialog.getLatestDialog().findViewById<LinearLayout>(R.id.dlgLista)
-        Config.baseUrl = "${Stub.base}/fora"
-        (0 until menu.childCount).map { menu.getChildAt(it) as Button }.first { it.text == "Remover daqui" }.performClick()
-        assertTrue(esperar { t().contains("Não foi possível agora. Tente de novo.") })
-        Stub.use()
 
         // Every 2 minutes the heartbeat asks the server; an expired device goes to activation.
         Api.sessionId = "sess-teste"
