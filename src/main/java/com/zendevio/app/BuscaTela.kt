@@ -218,7 +218,7 @@ class BuscaTela(
             val ini = b.length
             // Appends a coloured bar after the text as a cursor.
             b.append("▏")
-            b.setSpan(ForegroundColorSpan(0xFFFFC53D.toInt()),
+            b.setSpan(ForegroundColorSpan(Ui.OURO),
                 ini, b.length, 0)
         }
         // An empty term shows the hint, not the cursor mark.

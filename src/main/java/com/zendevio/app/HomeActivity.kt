@@ -65,7 +65,7 @@ class HomeActivity : AppCompatActivity() {
 
         // Escurece o conteúdo enquanto o foco está na barra (só no Início).
         apagado = View(this).apply {
-            setBackgroundColor(Ui.a(0xFF0B0E12.toInt(), 0.5f))
+            setBackgroundColor(Ui.a(Ui.INK, 0.5f))
             visibility = View.GONE
         }
         conteudo.addView(

@@ -16,7 +16,7 @@ class Numeral @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nul
         // CLAMP holds the end colors outside the bounds.
         paint.shader = LinearGradient(
             0f, 0f, w.toFloat(), h.toFloat(),
-            0xFFFF9A1F.toInt(), 0xFFFFE27A.toInt(), Shader.TileMode.CLAMP
+            Ui.MARCA, Ui.MARCA2, Shader.TileMode.CLAMP
         )
     }
 }

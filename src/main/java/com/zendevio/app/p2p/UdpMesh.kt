@@ -669,7 +669,7 @@ class UdpMesh(
                     upRateAvg = if (upRateAvg == 0.0) b.size * 1000.0 / dt
                         else upRateAvg * 0.8 + b.size * 1000.0 / dt * 0.2
                 }
-                if (!ok || b.size > 262144) {
+                if (!ok || b.size > BLOCK) {
                     val what = if (ok) "enviei" else if (t.abort) "cancelado" else "abortei"
                     Log.i(tag, "→ $what $sid para ${p.id}: ${b.size / 1024} KB em " +
                           "${System.currentTimeMillis() - t0} ms, ${(p.rate * 8 / PER_TX).toInt()} Mbps")
@@ -700,7 +700,7 @@ class UdpMesh(
     private fun suggest(sid: String, off: Int, len: Int, asker: String): List<String> {
         // Parts are 256 KiB: offset 600000 falls in part 2. A part holder counts only when `len` >
         // 0.
-        val part = if (off >= 0) off / 262144 else 0
+        val part = if (off >= 0) off / BLOCK else 0
         return peers.values.filter { q ->
             q.id != asker && q.greeted && q.open &&
                 (sid in q.have || (len > 0 && synchronized(q.parts) { q.parts[sid]?.get(part) } == true))
@@ -818,19 +818,19 @@ class UdpMesh(
     }
 
     /** Saudação com a versão do protocolo. */
-    private fun hi() = JSONObject().put("t", "hi").put("v", 2)
+    private fun hi() = JSONObject().put("t", "hi").put("v", VER)
 
     private fun onParts(p: Peer, m: JSONObject) {
         if (p.ver < 2) p.ver = maxOf(2, m.optInt("v", 2))   // implícito: falou pt, é v2
         // Bit positions only line up with a 262144-byte part size.
-        if (m.optInt("k", 262144) != 262144) return   // tamanho de parte divergente: posições incomparáveis
+        if (m.optInt("k", BLOCK) != BLOCK) return   // tamanho de parte divergente: posições incomparáveis
         val a = m.optJSONArray("p") ?: return
         for (i in 0 until a.length()) {
             val o = a.optJSONObject(i) ?: continue
             val sid = o.optString("s"); val z = o.optInt("z")
             if (sid.isEmpty() || z <= 0 || sid in p.have) continue
             // Example: z = 600000 gives 3 parts.
-            val n = (z + 262144 - 1) / 262144
+            val n = (z + BLOCK - 1) / BLOCK
             synchronized(p.parts) { p.parts[sid] = hexToBits(o.optString("m"), n) }
             engine.onAd(sid)
         }
@@ -842,12 +842,12 @@ class UdpMesh(
         val targets = peers.values.filter { it.greeted && it.open && it.ver >= 2 }
         if (targets.isEmpty()) return
         val entradas = ads.map { ad -> JSONObject().put("s", ad.sid).put("z", ad.size)
-            .put("m", bitsToHex(ad.bits, (ad.size + 262144 - 1) / 262144)) }
+            .put("m", bitsToHex(ad.bits, (ad.size + BLOCK - 1) / BLOCK)) }
         // Lotes de até 12 entradas por mensagem, menos quando os mapas são longos: o lote cabe nos
         // 1289 bytes do pacote (a mensagem sem entradas ocupa uns 40).
         val porLote = (1240 / (entradas.maxOf { it.toString().length } + 1)).coerceIn(1, 12)
         for (c in entradas.chunked(porLote)) {
-            val m = JSONObject().put("t", "pt").put("v", 2).put("k", 262144).put("p", JSONArray(c))
+            val m = JSONObject().put("t", "pt").put("v", VER).put("k", BLOCK).put("p", JSONArray(c))
             for (p in targets) sendMsg(p, m)
         }
     }

@@ -230,7 +230,6 @@ class LivePlayerActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.stats).visibility = if (Tv.stats) View.VISIBLE else View.GONE
         pv.setOnClickListener { alternarInfo() }
 
-        val black = 0xFF0B0E12.toInt()
         findViewById<View>(R.id.infoScrim).background = Ui.Linear(
             intArrayOf(0x0005080E, 0x0005080E, 0x8005080E.toInt(), 0xE005080E.toInt(), 0xF805080E.toInt()),
             floatArrayOf(0f, 0.42f, 0.58f, 0.78f, 1f), true
@@ -240,10 +239,10 @@ class LivePlayerActivity : AppCompatActivity() {
         )
         findViewById<View>(R.id.listaScrim).background = Ui.Linear(
             intArrayOf(
-                Ui.a(black, 0.96f),
-                Ui.a(black, 0.92f),
-                Ui.a(black, 0.55f),
-                Ui.a(black, 0.00f)
+                Ui.a(Ui.INK, 0.96f),
+                Ui.a(Ui.INK, 0.92f),
+                Ui.a(Ui.INK, 0.55f),
+                Ui.a(Ui.INK, 0.00f)
             ),
             floatArrayOf(0f, 0.50f, 0.70f, 0.90f), false
         )
