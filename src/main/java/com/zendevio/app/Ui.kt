@@ -194,7 +194,7 @@ object Ui {
     fun focadoPorCima(rv: androidx.recyclerview.widget.RecyclerView) {
         // Redesenha quando o foco entra ou sai da lista, para a ordem acompanhar.
         rv.viewTreeObserver.addOnGlobalFocusChangeListener { velho, novo ->
-            if (novo.dentro(rv) || velho.dentro(rv)) rv.invalidate()
+            if (dentro(novo, rv) || dentro(velho, rv)) rv.invalidate()
         }
         rv.setChildDrawingOrderCallback { total, i ->
             val foco = rv.focusedChild ?: return@setChildDrawingOrderCallback i
@@ -206,15 +206,12 @@ object Ui {
         }
     }
 
-    /** Se [pai] é esta view ou um de seus ancestrais. */
-    fun dentro(v: View?, pai: View?): Boolean = v.dentro(pai)
-
-    @JvmName("dentroDe")
-    fun View?.dentro(pai: View?): Boolean {
-        var v: Any? = this
+    /** Se [pai] é [v] ou um de seus ancestrais. */
+    fun dentro(v: View?, pai: View?): Boolean {
+        var c: Any? = v
         // The chain stops at the first parent that isn't a View, such as the window root. A null
-        // receiver gives false.
-        while (v is View) { if (v === pai) return true; v = v.parent }
+        // v gives false.
+        while (c is View) { if (c === pai) return true; c = c.parent }
         return false
     }
 
