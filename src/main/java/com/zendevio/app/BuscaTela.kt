@@ -631,7 +631,7 @@ class BuscaTela(
                     v.setOnClickListener { gravarRecente(); a.abrir(c) }
                     v.setOnLongClickListener { a.alternarFavorito(c); true }
                     // Stores the favourite toggle on the view under tag_fav.
-                    v.setTag(R.id.tag_fav) { a.alternarFavorito(c); Unit }
+                    v.setTag(R.id.tag_fav) { a.alternarFavorito(c) }
                 }
                 RECENTE -> {
                     linha(v, it.texto, null, null, false, false, icone = "↺")
@@ -656,7 +656,7 @@ class BuscaTela(
                         gravarRecente(); a.abrir(c, "Resultados", termo.trim())
                     }
                     v.setOnLongClickListener { a.alternarFavorito(c); true }
-                    v.setTag(R.id.tag_fav) { a.alternarFavorito(c); Unit }
+                    v.setTag(R.id.tag_fav) { a.alternarFavorito(c) }
                 }
             }
         }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
@@ -72,7 +71,7 @@ object Elenco {
       .putExtra("id", id).putExtra("nome", nome).putExtra("foto", foto)
     // Vindo da ficha, abre esperando resultado.
     if (act is VodDetailActivity || act is SeriesDetailActivity)
-      (act as AppCompatActivity).startActivityForResult(i, 77)
+      act.startActivityForResult(i, 77)
     else act.startActivity(i)
   }
 

@@ -100,10 +100,10 @@ object P2PEngine {
     private var vodLoop: Thread? = null
     private val probes = ConcurrentHashMap<String, VodInfo>()
     private val prepared = ConcurrentHashMap<String, String>()
-    private val inFlight = ConcurrentHashMap<Any?, Any?>()
-    private val results = ConcurrentHashMap<Any?, Any?>()
-    private val failed = ConcurrentHashMap<Any?, Any?>()
-    private val awaitAt = ConcurrentHashMap<Any?, Any?>()
+    private val inFlight = ConcurrentHashMap<Int, String>()
+    private val results = ConcurrentHashMap<Int, ByteArray>()
+    private val failed = ConcurrentHashMap<String, Long>()
+    private val awaitAt = ConcurrentHashMap<Int, Long>()
     private val permits = Semaphore(4)
 
     // ── servidor local ──
@@ -184,13 +184,13 @@ object P2PEngine {
     private fun fromPeers(sid: String): ByteArray? {
         if (bufferAheadMs in 1 until Config.player.bufferFloorSec * 1000L) return null  // buffer curto: vai direto
         val srcs = meshes.flatMap { m -> m.sources(sid).map { (id, bits) -> Triple(m, id, bits) } }
-            .sortedWith(P2PEngineLiveFetchRankComparator<Any?>()).take(4)
+            .sortedWith(P2PEngineLiveFetchRankComparator()).take(4)
         if (srcs.isEmpty()) return null
         val url = liveUrls[sid] ?: return null
         // Pelo UDP o pedido leva o tamanho exato: o anunciado pelos pares ou o do HEAD na origem.
         val size = sizes[sid] ?: headSize(url)?.also { sizes[sid] = it } ?: return null
         val count = (size + BLOCK - 1) / BLOCK
-        val queue = ConcurrentLinkedQueue<Any?>((0 until count).toList())
+        val queue = ConcurrentLinkedQueue((0 until count).toList())
         val data = ByteArray(size)
         val ok = AtomicInteger(); val err = AtomicInteger()
         val latch = CountDownLatch(srcs.size)
@@ -203,7 +203,7 @@ object P2PEngine {
         if (ok.get() == count) return data
         // O que faltou vem da origem por Range.
         for (k in queue.toList()) {
-            val off = (k as Int) * BLOCK; val len = minOf(BLOCK, size - off)
+            val off = k * BLOCK; val len = minOf(BLOCK, size - off)
             val b = getBytes(url, off.toLong(), off + len - 1L) ?: return null
             if (b.size != len) return null
             System.arraycopy(b, 0, data, off, len)
@@ -211,13 +211,13 @@ object P2PEngine {
         return data
     }
 
-    fun fetchWorker(startedAt: Long, queue: ConcurrentLinkedQueue<Any?>, index: Int, count: Int, mesh: Mesh,
+    fun fetchWorker(startedAt: Long, queue: ConcurrentLinkedQueue<Int>, index: Int, count: Int, mesh: Mesh,
                     sid: String, peerId: String, timeoutMs: Long, data: ByteArray, okCount: AtomicInteger,
                     latch: CountDownLatch, errorCount: AtomicInteger) {
         try {
             while (okCount.get() < count) {
                 val left = timeoutMs - (System.currentTimeMillis() - startedAt)
-                val k = queue.poll() as? Int ?: break
+                val k = queue.poll() ?: break
                 if (left <= 0) { queue.add(k); break }
                 val off = k * BLOCK; val len = minOf(BLOCK, data.size - off)
                 val b = mesh.fetch(peerId, sid, off, len, left)
@@ -269,11 +269,11 @@ object P2PEngine {
         return "http://127.0.0.1:$port/vod/${info.item}"
     }
 
-    /** Leva a leitura adiantada para [posMs]; [flag] = o player já está tocando. */
-    fun vodKick(posMs: Long, flag: Boolean = true) {
+    /** Leva a leitura adiantada para [posMs]; [playing] = o player já está tocando. */
+    fun vodKick(posMs: Long, playing: Boolean = true) {
         val v = vod ?: return
         readPiece = (v.offsetOf(posMs) / BLOCK).toInt()
-        if (flag) vodHold = false
+        if (playing) vodHold = false
     }
 
     private fun runVod() {
@@ -305,19 +305,19 @@ object P2PEngine {
         // Um par que recusou ou perdeu o prazo fica de fora por um prazo de entrega, contado da falha.
         val desde = System.currentTimeMillis() - Config.player.peerDeadlineMs
         val srcs = meshes.flatMap { m -> m.holders(fid).map { Pair(m, it) } }
-            .filter { (failed[it.second] as? Long ?: 0L) < desde }.sortedWith(P2PEngineRunVodRankComparator<Any?>())
+            .filter { (failed[it.second] ?: 0L) < desde }.sortedWith(P2PEngineRunVodRankComparator())
         for ((n, s) in srcs.take(3).withIndex()) {
             permits.acquire()
             P2PEnginePartFetcher(i, v.part(i), s.first, fid, s.second, inFlight, System.currentTimeMillis(),
                 n > 0, results, failed, awaitAt, permits).run()
-            (results.remove(i) as? ByteArray)?.let { return it }
+            results.remove(i)?.let { return it }
         }
         return null
     }
 
-    fun fetchPart(i: Int, p: Part, mesh: Mesh, fid: String, dest: String, inFlight: ConcurrentHashMap<Any?, Any?>,
-                  since: Long, replay: Boolean, results: ConcurrentHashMap<Any?, Any?>,
-                  failed: ConcurrentHashMap<Any?, Any?>, awaitAt: ConcurrentHashMap<Any?, Any?>, permits: Semaphore) {
+    fun fetchPart(i: Int, p: Part, mesh: Mesh, fid: String, dest: String, inFlight: ConcurrentHashMap<Int, String>,
+                  since: Long, replay: Boolean, results: ConcurrentHashMap<Int, ByteArray>,
+                  failed: ConcurrentHashMap<String, Long>, awaitAt: ConcurrentHashMap<Int, Long>, permits: Semaphore) {
         try {
             inFlight[i] = dest
             val deadline = Config.player.peerDeadlineMs.toLong()
@@ -333,10 +333,10 @@ object P2PEngine {
     }
 
     /** Empurra para [queue] os bytes de [cursor] até [tailFrom], peça a peça; termina com Unit. */
-    fun feedVod(alive: Function0<*>, cursor: AtomicLong, tailFrom: Long, queue: ConcurrentLinkedQueue<Any?>, info: VodInfo) {
+    fun feedVod(alive: () -> Boolean, cursor: AtomicLong, tailFrom: Long, queue: ConcurrentLinkedQueue<Any?>, info: VodInfo) {
         val t0 = System.currentTimeMillis()
         try {
-            while (alive() == true && cursor.get() < tailFrom) {
+            while (alive() && cursor.get() < tailFrom) {
                 if (queue.size > 4) { Thread.sleep(5); continue }
                 val pos = cursor.get(); val i = (pos / BLOCK).toInt()
                 readPiece = maxOf(readPiece, i)

@@ -2,12 +2,9 @@ package com.zendevio.app.p2p
 
 import kotlin.comparisons.compareValues
 
-/**
- * Each element must be a Triple whose second is a String, or a ClassCastException is thrown.
- */
-class P2PEngineLiveFetchRankComparator<T> : Comparator<Any?> {
-   override fun compare(a: Any?, b: Any?): Int {
+class P2PEngineLiveFetchRankComparator : Comparator<Triple<*, String, *>> {
+   override fun compare(a: Triple<*, String, *>, b: Triple<*, String, *>): Int {
       // Ordem decrescente pelo rank da fonte.
-      return compareValues(P2PEngine.sourceRank((b as Triple<*, *, *>).second as String), P2PEngine.sourceRank((a as Triple<*, *, *>).second as String))
+      return compareValues(P2PEngine.sourceRank(b.second), P2PEngine.sourceRank(a.second))
    }
 }

@@ -4,10 +4,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Semaphore
 
 /** Runnable que delega em [P2PEngine.fetchPart]. */
-class P2PEnginePartFetcher(private val i: Int, private val p: P2PEngine.Part, private val mesh: Mesh, private val fid: String, private val dest: String, private val inFlight: ConcurrentHashMap<Any?, Any?>, private val since: Long, private val replay: Boolean, private val results: ConcurrentHashMap<Any?, Any?>, private val failed: ConcurrentHashMap<Any?, Any?>, private val awaitAt: ConcurrentHashMap<Any?, Any?>, private val permits: Semaphore) : Runnable {
+class P2PEnginePartFetcher(private val i: Int, private val p: P2PEngine.Part, private val mesh: Mesh, private val fid: String, private val dest: String, private val inFlight: ConcurrentHashMap<Int, String>, private val since: Long, private val replay: Boolean, private val results: ConcurrentHashMap<Int, ByteArray>, private val failed: ConcurrentHashMap<String, Long>, private val awaitAt: ConcurrentHashMap<Int, Long>, private val permits: Semaphore) : Runnable {
     /**
-     * The maps are typed Any?, but ConcurrentHashMap still rejects null keys and values with
-     * NullPointerException. All fetchers built with the same maps share them.
+     * All fetchers built with the same maps share them.
      */
     override fun run() {
         P2PEngine.fetchPart(

@@ -233,7 +233,7 @@ class PlayerActivity : AppCompatActivity() {
         bandwidth = DefaultBandwidthMeter.Builder(this).build()
         val cfg = Config.player
         val lc = if (url.startsWith("http://127.0.0.1")) {
-            VodLoad.create(Preplay.slowStart(this)) as DefaultLoadControl
+            VodLoad.create(Preplay.slowStart(this))
         } else {
             DefaultLoadControl.Builder()
                 .setBufferDurationsMs(cfg.minSec * 1000, cfg.maxSec * 1000, 2_500, cfg.rebufferSec * 1000)
